@@ -53,7 +53,7 @@ public final class Cursor {
             // The world hears of the cursor only on paints where the position changed.
             if (lastX != x || lastY != y) {
                 lastX = x; lastY = y;
-                map.world.updateCursor(x, y);
+                map.world.moveCursor(x, y);
                 dirty = true;
             } else
             if (dirty)

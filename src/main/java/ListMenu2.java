@@ -15,7 +15,7 @@ public final class ListMenu2 extends Screen {
     public String[] items;
     public int itemCount;
 
-    public int selectedIndex;
+    public int selected;
     public int command;
 
     public int scrollOffset;
@@ -35,7 +35,7 @@ public final class ListMenu2 extends Screen {
         this.height = height;
 
         // -1 means no item is selected. Every item setter resets to it.
-        selectedIndex = -1;
+        selected = -1;
 
         items = new String[5];
         itemCount = 0;
@@ -54,7 +54,7 @@ public final class ListMenu2 extends Screen {
         this.itemCount = items.length;
         this.items = items;
 
-        selectedIndex = -1;
+        selected = -1;
         scrollOffset = 0;
     }
 
@@ -63,7 +63,7 @@ public final class ListMenu2 extends Screen {
         // This allocates empty slots, which the caller fills before painting.
         this.items = new String[itemCount];
 
-        selectedIndex = -1;
+        selected = -1;
         scrollOffset = 0;
     }
 
@@ -72,7 +72,7 @@ public final class ListMenu2 extends Screen {
         this.itemCount = itemCount;
         this.items = items;
 
-        selectedIndex = -1;
+        selected = -1;
         scrollOffset = 0;
     }
 
@@ -120,7 +120,7 @@ public final class ListMenu2 extends Screen {
 
     private void paintItem(int i, int yPos, Graphics g) {
 
-        if (i == this.selectedIndex) {
+        if (i == this.selected) {
             g.setColor(0xff9b00);
             g.fillRect(this.x + 2, yPos - 2, width - 4, 20);
             g.setColor(0);
@@ -147,12 +147,12 @@ public final class ListMenu2 extends Screen {
             case -2:
                 // Selection wraps at both ends. From no selection, down picks the first item and
                 // up picks the last.
-                selectedIndex++;
-                if (selectedIndex >= itemCount) { selectedIndex = 0; }
+                selected++;
+                if (selected >= itemCount) { selected = 0; }
                 break;
             case -1:
-                selectedIndex--;
-                if (selectedIndex < 0) { selectedIndex = itemCount-1; }
+                selected--;
+                if (selected < 0) { selected = itemCount-1; }
                 break;
             case -5:
                 // The command is sent whether or not an item is selected.
@@ -163,9 +163,9 @@ public final class ListMenu2 extends Screen {
         }
 
         // Scrolls just enough to keep the selection inside the visible rows.
-        if (selectedIndex > -1) {
-            if (selectedIndex - scrollOffset > visibleRows - 1) { scrollOffset = selectedIndex - visibleRows + 1; }
-            if (selectedIndex - scrollOffset < 0) { scrollOffset = selectedIndex; }
+        if (selected > -1) {
+            if (selected - scrollOffset > visibleRows - 1) { scrollOffset = selected - visibleRows + 1; }
+            if (selected - scrollOffset < 0) { scrollOffset = selected; }
         }
     }
 

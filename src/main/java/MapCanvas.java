@@ -249,7 +249,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 screens.focusLayer = mainPanel;
                 camera.movable = true;
                 camera.visible = true;
-                world.setStatus(s);
+                world.searchRoads(s);
             }
             return;
 
@@ -783,7 +783,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
 
     private void render()
     {
-        screens.paint(graphics);
+        screens.paintLayers(graphics);
         // Clear the translation left by the layers before drawing the overlays
         graphics.translate(-graphics.getTranslateX(),
                            -graphics.getTranslateY());

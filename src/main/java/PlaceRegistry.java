@@ -213,7 +213,7 @@ public final class PlaceRegistry {
     
     /**
      * Inserts before the first larger name, so equal names go after existing ones. mapX and mapY
-     * pass through screenToMapX/Y before they are stored.
+     * pass through toWorldX/Y before they are stored.
      */
     public final void addUserPlace(String name, int mapX, int mapY) {
         int i;
@@ -227,8 +227,8 @@ public final class PlaceRegistry {
             }
         }
         userNames[i] = name;
-        userX[i] = (short)game.screenToMapX(mapX);
-        userY[i] = (short)game.screenToMapY(mapY);
+        userX[i] = (short)game.toWorldX(mapX);
+        userY[i] = (short)game.toWorldY(mapY);
         userCount++;
         // Every change rewrites the whole record store.
         savePlaces();

@@ -8,6 +8,8 @@ public final class Theme {
     public static int margin = 5;
     public static int rowHeight = 20;
     public static int panelWidth = 40;
+    // frame time of the game loop in ms
+    public static int frameDelay = 50;
 
     public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
