@@ -135,8 +135,9 @@ public final class MapView extends Screen {
 
     /**
      * The reads below must follow the file layout exactly. That layout is: header check value, map
-     * name, width, height, base spacing, seven counts, then the data sections. Each section ends
-     * with one extra short that is read and printed. Dropping or reordering any read shifts every
+     * name, width, height, base spacing, seven counts, then the data sections: nodes, edges,
+     * streets (link starts, link targets, street names), meshes and places. The header and each
+     * section end with one extra short that is read and printed. Dropping or reordering any read shifts every
      * field after it.
      */
     public final void loadMap(Graphics g) {
@@ -244,6 +245,7 @@ public final class MapView extends Screen {
             readShorts(graph.linkStarts, input);
             drawProgress(50, g);
             readShorts(graph.linkTargets, input);
+            readStrings(graph.streetNames, input);
             System.out.println("test..."+input.readShort());
             System.out.println("free:"+Runtime.getRuntime().freeMemory());
             drawProgress(60, g);
@@ -284,6 +286,8 @@ public final class MapView extends Screen {
             this.viewY = this.mapHeight / 2;
         }
 
+        // the grid and scale label follow the zoom the map opens at
+        updateScale(this.zoom);
         this.poi.loadPlaces(currentMapFile);
         // Set last, so paint shows only a black screen until every step above has finished.
         this.mapLoaded = true;
@@ -291,7 +295,7 @@ public final class MapView extends Screen {
 
 
     // force the buffer to be redrawn on the next paint
-    public final void invalidate() {
+    public final void invalidateCache() {
         // Any value different from zoom makes the change test in paint fail, so the buffer is
         // rebuilt once.
         this.lastZoom = this.zoom - 1;
@@ -328,7 +332,7 @@ public final class MapView extends Screen {
             }
 
             this.graph.draw(this.viewX, this.viewY, this.zoom, this.bufferGraphics);
-            this.poi.draw(this.bufferGraphics);
+            this.poi.paint(this.bufferGraphics);
         }
 
         g.drawImage(this.mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -686,7 +690,7 @@ public final class MapView extends Screen {
     }
 
     // POI: filter/query by name
-    public final void navigateToPlace(String name) {
+    public final void setPoiInfo(String name) {
         this.poi.navigateTo(name);
     }
 
@@ -705,7 +709,7 @@ public final class MapView extends Screen {
             }
             this.routeFound = this.graph.findRoute(this.startX, this.startY, this.startNode, this.endX, this.endY, this.endNode, this.canvas.graphics);
             if (!this.routeFound) return;
-            this.canvas.mapView.setRoute(this.graph.route);
+            this.canvas.mapView.setText(this.graph.route);
             this.canvas.mapView.title = "Chi ti\u1ebft t\u00ecm \u0111\u01b0\u1eddng";
             // details button replaces the menu button
             this.canvas.backButton.label = "Chi ti\u1ebft";
@@ -719,7 +723,7 @@ public final class MapView extends Screen {
     }
 
     // POI picker: forwards to PlaceRegistry.listByType
-    public final int listPlaces(String[] outBuf, byte filterType) {
+    public final int searchName(String[] outBuf, byte filterType) {
         return this.poi.listByType(outBuf, filterType);
     }
 
@@ -800,7 +804,7 @@ public final class MapView extends Screen {
         this.viewX = sx2 + this.viewX - this.canvas.screenWidth  / 2;
         this.viewY = sy2 + this.viewY - this.canvas.screenHeight / 2;
 
-        this.canvas.setCursor(this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
+        this.canvas.setCameraPosition(this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
         clampView(0);
     }
 
@@ -859,7 +863,7 @@ public final class MapView extends Screen {
     }
 
     // release map data
-    public final void unload() {
+    public final void unloadData() {
         // Node coordinates are dropped here. Graph and place data are released by their own
         // classes.
         this.nodeX = null;
