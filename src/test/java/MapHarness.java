@@ -1,0 +1,112 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts AppMidlet once in MicroEmulator without a window and drives its MapCanvas by keys.
+ */
+final class MapHarness {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
+
+    static AppMidlet midlet;
+    static MapCanvas canvas;
+
+    static synchronized MapCanvas start() throws Exception {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "AppMidlet"});
+            for (int i = 0; i < 200 && (canvas == null || !canvas.world.mapLoaded); i++) {
+                Thread.sleep(50);
+                midlet = (AppMidlet) MIDletBridge.getCurrentMIDlet();
+                if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof MapCanvas) {
+                    canvas = (MapCanvas) Display.getDisplay(midlet).getCurrent();
+                }
+            }
+            Thread.sleep(300);
+        }
+        return canvas;
+    }
+
+    static MapCanvas c() {
+        return canvas;
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    // presses and releases a key, leaving the game loop time to take it
+    static void press(int... keys) {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            sleep(120);
+            canvas.keyReleased(key);
+            sleep(60);
+        }
+    }
+
+    // holds a key for a number of frames
+    static void hold(int key, int frames) {
+        canvas.keyPressed(key);
+        sleep(50 * frames);
+        canvas.keyReleased(key);
+        sleep(120);
+    }
+
+    // a soft key fires its command on the fifth paint after the press
+    static void soft(int key) {
+        press(key);
+        sleep(400);
+    }
+
+    // types text with the keypad, waiting out the multi-tap time between letters of one key
+    static void type(String text) {
+        String[] keys = {" ", ".,-!?'@:1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+        int last = -1;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            for (int k = 0; k < keys.length; k++) {
+                int at = keys[k].indexOf(c);
+                if (at < 0) continue;
+                if (k == last) sleep(1100);
+                for (int t = 0; t <= at; t++) press(48 + k);
+                last = k;
+                break;
+            }
+        }
+        sleep(1200);
+    }
+
+    // back to the bare map at a known view and cursor
+    static void home(int viewX, int viewY, int zoom, int cursorX, int cursorY) {
+        canvas.handleCommand(8);
+        canvas.world.zoom = zoom;
+        canvas.world.viewX = viewX;
+        canvas.world.viewY = viewY;
+        canvas.setCameraPosition(cursorX, cursorY);
+        sleep(200);
+    }
+
+    // the map as MapView paints it now
+    static int[] render() {
+        Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight);
+        canvas.world.invalidateCache();
+        canvas.world.paint(image.getGraphics());
+        int[] rgb = new int[canvas.screenWidth * canvas.screenHeight];
+        image.getRGB(rgb, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight);
+        return rgb;
+    }
+
+    static int count(int[] rgb, int color) {
+        int n = 0;
+        for (int p : rgb) {
+            if ((p & 0xffffff) == color) n++;
+        }
+        return n;
+    }
+}
