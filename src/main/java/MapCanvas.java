@@ -139,6 +139,9 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 searchInput.nextHandler = secondList;
                 secondList.setItemsWithCount(world.graph.streetNames, world.graph.streetCount - 1);
                 secondList.command = 2;
+                // the place actions may have left the action menu showing and holding the keys
+                actionMenu.visible = false;
+                actionPanel.target = searchInput;
                 actionPanel.setExpanded(true);
                 screens.focusLayer = actionPanel;
                 menuButton.actionId = 2;
@@ -351,7 +354,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
 
         case 10:
             String s2;
-            if ((s2 = textInput.getText()) != "")
+            if ((s2 = textInput.getText()).length() > 0)
             {
                 world.poi.addUserPlace(s2, camera.x, camera.y);
             }

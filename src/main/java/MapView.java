@@ -724,6 +724,8 @@ public final class MapView extends Screen {
 
     // POI picker: forwards to PlaceRegistry.listByType
     public final int searchName(String[] outBuf, byte filterType) {
+        // the listed type's icons are drawn from now on, so the buffer is redrawn
+        invalidateCache();
         return this.poi.listByType(outBuf, filterType);
     }
 

@@ -112,9 +112,9 @@ public final class PlaceRegistry {
             }
         }
         
-        // User places need type 26 visible or selected. They use icon slot 25 and skip the
-        // on-screen test.
-        if (visibleTypes[26] == 0 && selectedType != 26) return;
+        // User places need type 26 visible, or their list (type 25) selected. They use icon slot
+        // 25 and skip the on-screen test.
+        if (visibleTypes[26] == 0 && selectedType != 25) return;
         for (int i = 0; i < userCount; i++) {
             // User places hold map coordinates rather than nodes, so they convert with
             // toScreenX/Y.

@@ -161,6 +161,8 @@ public final class TextInputField extends Screen {
 
             case Canvas.KEY_POUND:
                 insertChar(' ');
+                // the space ends a pending multi-tap, so the next tap starts a new letter
+                lastKey = 0;
                 break;
 
             case -8:

@@ -89,13 +89,13 @@ final class MapHarness {
         canvas.world.viewX = viewX;
         canvas.world.viewY = viewY;
         canvas.setCameraPosition(cursorX, cursorY);
+        canvas.world.invalidateCache();
         sleep(200);
     }
 
     // the map as MapView paints it now
     static int[] render() {
         Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight);
-        canvas.world.invalidateCache();
         canvas.world.paint(image.getGraphics());
         int[] rgb = new int[canvas.screenWidth * canvas.screenHeight];
         image.getRGB(rgb, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight);
