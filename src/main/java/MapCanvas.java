@@ -349,6 +349,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 // Flips the row's icon index between 0 and 1. This assumes the entry already holds
                 // 0 or 1.
                 pickList.iconIndices[pickList.selected] = (byte)(1 - pickList.iconIndices[pickList.selected]);
+                world.invalidateCache();
             }
             return;
 
@@ -975,6 +976,41 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 "T\u00ecm \u0111\u01b0\u1eddng: C\u00e1ch ", "Hi\u1ec7n th\u1ecb \u0111\u1ecba \u0111i\u1ec3m...",
                 "Ch\u1ecdn b\u1ea3n \u0111\u1ed3..." };
         actionItems = new String[] { "\u0110i \u0111\u1ebfn", "S\u1eeda t\u00ean", "X\u00f3a" };
+        guideTitles = new String[] { "Ph\u00edm tr\u00ean b\u1ea3n \u0111\u1ed3", "T\u00ecm ki\u1ebfm v\u00e0 nh\u1eadp ch\u1eef",
+                "V\u1ecb tr\u00ed c\u00e1 nh\u00e2n", "L\u1ef1a ch\u1ecdn" };
+        guideBodies = new String[] {
+                "M\u0169i t\u00ean: di chuy\u1ec3n con tr\u1ecf; \u1edf m\u00e9p m\u00e0n h\u00ecnh b\u1ea3n \u0111\u1ed3 s\u1ebd cu\u1ed9n theo.\n"
+                + "2 4 6 8: cu\u1ed9n b\u1ea3n \u0111\u1ed3 l\u00ean, tr\u00e1i, ph\u1ea3i, xu\u1ed1ng.\n"
+                + "1: ph\u00f3ng to, 3: thu nh\u1ecf quanh con tr\u1ecf.\n"
+                + "\u0110\u1eb7t con tr\u1ecf l\u00ean m\u1ed9t con \u0111\u01b0\u1eddng \u0111\u1ec3 xem t\u00ean \u0111\u01b0\u1eddng, l\u00ean m\u1ed9t bi\u1ec3u t\u01b0\u1ee3ng \u0111\u1ec3 xem t\u00ean \u0111\u1ecba \u0111i\u1ec3m.\n"
+                + "7: \u0111\u1eb7t \u0111i\u1ec3m \u0111\u1ea7u tr\u00ean con \u0111\u01b0\u1eddng d\u01b0\u1edbi con tr\u1ecf, 9: \u0111\u1eb7t \u0111i\u1ec3m cu\u1ed1i.\n"
+                + "5: t\u00ecm \u0111\u01b0\u1eddng gi\u1eefa hai \u0111i\u1ec3m; nh\u1ea5n 5 l\u1ea7n n\u1eefa \u0111\u1ec3 x\u00f3a \u0111\u01b0\u1eddng \u0111\u00e3 t\u00ecm.\n"
+                + "C: d\u1eebng vi\u1ec7c t\u00ecm \u0111\u01b0\u1eddng \u0111ang ch\u1ea1y.\n"
+                + "Chi ti\u1ebft: xem c\u00e1c \u0111o\u1ea1n \u0111\u01b0\u1eddng v\u00e0 \u0111\u1ed9 d\u00e0i.",
+                "Menu > T\u00ecm \u0111\u01b0\u1eddng: t\u00ecm m\u1ed9t con \u0111\u01b0\u1eddng theo t\u00ean.\n"
+                + "Menu > T\u00ecm \u0111\u1ecba \u0111i\u1ec3m: ch\u1ecdn lo\u1ea1i \u0111\u1ecba \u0111i\u1ec3m r\u1ed3i ch\u1ecdn t\u00ean.\n"
+                + "Nh\u1eadp ch\u1eef b\u1eb1ng ph\u00edm s\u1ed1: nh\u1ea5n m\u1ed9t ph\u00edm nhi\u1ec1u l\u1ea7n \u0111\u1ec3 \u0111\u1ed5i ch\u1eef, v\u00ed d\u1ee5 ph\u00edm 2 cho a, b, c.\n"
+                + "*: b\u1eadt ho\u1eb7c t\u1eaft ch\u1eef hoa.\n"
+                + "#: th\u00eam kho\u1ea3ng tr\u1eafng.\n"
+                + "C: x\u00f3a ch\u1eef tr\u01b0\u1edbc con tr\u1ecf.\n"
+                + "Kh\u00f4ng c\u1ea7n g\u00f5 d\u1ea5u: g\u00f5 \"le loi\" s\u1ebd t\u00ecm \u0111\u01b0\u1ee3c L\u00ea L\u1ee3i.\n"
+                + "L\u00ean, xu\u1ed1ng: ch\u1ecdn trong danh s\u00e1ch. Ph\u00edm gi\u1eefa ho\u1eb7c Ch\u1ecdn: \u0111i \u0111\u1ebfn.",
+                "Menu > L\u01b0u v\u1ecb tr\u00ed: nh\u1eadp t\u00ean r\u1ed3i ch\u1ecdn \u0110\u1ed3ng \u00fd \u0111\u1ec3 l\u01b0u v\u1ecb tr\u00ed c\u1ee7a con tr\u1ecf.\n"
+                + "Menu > T\u00ecm \u0111\u1ecba \u0111i\u1ec3m > C\u00e1 nh\u00e2n: c\u00e1c v\u1ecb tr\u00ed \u0111\u00e3 l\u01b0u.\n"
+                + "Ch\u1ecdn m\u1ed9t v\u1ecb tr\u00ed, nh\u1ea5n ph\u00edm gi\u1eefa r\u1ed3i ch\u1ecdn:\n"
+                + "\u0110i \u0111\u1ebfn: \u0111\u01b0a b\u1ea3n \u0111\u1ed3 \u0111\u1ebfn v\u1ecb tr\u00ed \u0111\u00f3.\n"
+                + "S\u1eeda t\u00ean: nh\u1eadp t\u00ean m\u1edbi r\u1ed3i ch\u1ecdn S\u1eeda, ho\u1eb7c B\u1ecf qua.\n"
+                + "X\u00f3a: x\u00f3a v\u1ecb tr\u00ed \u0111\u00f3.\n"
+                + "M\u1ed7i b\u1ea3n \u0111\u1ed3 gi\u1eef c\u00e1c v\u1ecb tr\u00ed ri\u00eang c\u1ee7a n\u00f3.",
+                "N\u1ec1n trong su\u1ed1t: d\u00f9ng \u1ea3nh l\u00e0m n\u1ec1n cho c\u00e1c b\u1ea3ng.\n"
+                + "T\u1ecda \u0111\u1ed9: hi\u1ec7n t\u1ecda \u0111\u1ed9 c\u1ee7a con tr\u1ecf.\n"
+                + "L\u01b0\u1edbi: hi\u1ec7n l\u01b0\u1edbi v\u00e0 t\u1ec9 l\u1ec7.\n"
+                + "T\u00ecm \u0111\u01b0\u1eddng: C\u00e1ch 1 \u0111\u01b0\u1eddng ng\u1eafn nh\u1ea5t, C\u00e1ch 2 \u01b0u ti\u00ean \u0111\u01b0\u1eddng l\u1edbn, C\u00e1ch 3 \u00edt r\u1ebd nh\u1ea5t.\n"
+                + "Hi\u1ec3n th\u1ecb \u0111\u1ecba \u0111i\u1ec3m: ch\u1ecdn c\u00e1c lo\u1ea1i \u0111\u1ecba \u0111i\u1ec3m hi\u1ec7n tr\u00ean b\u1ea3n \u0111\u1ed3.\n"
+                + "Ch\u1ecdn b\u1ea3n \u0111\u1ed3: n\u1ea1p b\u1ea3n \u0111\u1ed3 c\u1ee7a th\u00e0nh ph\u1ed1 kh\u00e1c.\n"
+                + "C\u00e1c l\u1ef1a ch\u1ecdn \u0111\u01b0\u1ee3c gi\u1eef cho l\u1ea7n ch\u1ea1y sau."
+        };
+        guideCount = guideTitles.length;
         letterCodes = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
         		11, 12, 13, 14, 15, 16, 17,
         		18, 19, 20, 21, 22, 23, 24,

@@ -867,9 +867,12 @@ public final class MapView extends Screen {
     // release map data
     public final void unloadData() {
         // Node coordinates are dropped here. Graph and place data are released by their own
-        // classes.
+        // classes. The selection, pins and route pointed into that data, so they go too.
         this.nodeX = null;
         this.nodeY = null;
+        this.hitRoad = this.hitPoi = this.startNode = this.endNode = -1;
+        this.routeFound = false;
+        this.canvas.statusLabel.text = "";
         this.graph.clear();
         this.poi.clear();
     }

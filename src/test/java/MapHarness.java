@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -17,16 +18,30 @@ final class MapHarness {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "AppMidlet"});
-            for (int i = 0; i < 200 && (canvas == null || !canvas.world.mapLoaded); i++) {
-                Thread.sleep(50);
-                midlet = (AppMidlet) MIDletBridge.getCurrentMIDlet();
-                if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof MapCanvas) {
-                    canvas = (MapCanvas) Display.getDisplay(midlet).getCurrent();
-                }
-            }
-            Thread.sleep(300);
+            waitForCanvas(null);
         }
         return canvas;
+    }
+
+    // starts AppMidlet again in the same emulator, as a user does after an exit
+    static MapCanvas restart() throws Exception {
+        MapCanvas old = canvas;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForCanvas(old);
+        return canvas;
+    }
+
+    private static void waitForCanvas(MapCanvas old) throws Exception {
+        canvas = null;
+        for (int i = 0; i < 200 && (canvas == null || !canvas.world.mapLoaded); i++) {
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() instanceof AppMidlet) {
+                midlet = (AppMidlet) MIDletBridge.getCurrentMIDlet();
+                Object current = Display.getDisplay(midlet).getCurrent();
+                if (current instanceof MapCanvas && current != old) canvas = (MapCanvas) current;
+            }
+        }
+        Thread.sleep(300);
     }
 
     static MapCanvas c() {
@@ -62,6 +77,24 @@ final class MapHarness {
     static void soft(int key) {
         press(key);
         sleep(400);
+    }
+
+    // Menu, then the main menu row
+    static void menu(int row) {
+        soft(LEFT_SOFT);
+        canvas.mainMenu.selected = -1;
+        for (int i = 0; i <= row; i++) press(DOWN);
+        press(FIRE);
+    }
+
+    // Menu > Lựa chọn > Chọn bản đồ, then the map file at index
+    static void chooseMap(int index) {
+        menu(3);
+        for (int i = 0; i < 6; i++) press(DOWN);
+        press(FIRE);
+        for (int i = 0; i <= index; i++) press(DOWN);
+        press(FIRE);
+        sleep(300);
     }
 
     // types text with the keypad, waiting out the multi-tap time between letters of one key

@@ -12,11 +12,7 @@ public class MapJobsTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         c = MapHarness.start();
-        if (c.world.mapIndex != 0) {
-            c.world.unloadData();
-            c.world.mapIndex = 0;
-            c.world.loadMap(c.graphics);
-        }
+        if (c.world.mapIndex != 0) MapHarness.chooseMap(0);
     }
 
     static String scaleFor(int zoom) {

@@ -25,22 +25,14 @@ public class SearchJobsTest {
         while (poi.userCount > 0) poi.removeUserPlace(0);
     }
 
-    // Menu, then the main menu row
-    static void menu(int row) {
-        MapHarness.soft(MapHarness.LEFT_SOFT);
-        c.mainMenu.selected = -1;
-        for (int i = 0; i <= row; i++) MapHarness.press(MapHarness.DOWN);
-        MapHarness.press(MapHarness.FIRE);
-    }
-
     static void savedPlacesList() {
-        menu(1);
+        MapHarness.menu(1);
         MapHarness.press(MapHarness.UP, MapHarness.FIRE);
     }
 
     @Test
     public void typingSelectsTheFirstMatchingStreetAndFireCentresOnIt() {
-        menu(0);
+        MapHarness.menu(0);
         assertEquals(9, c.secondList.itemCount);
         assertEquals("H\u00e0m Nghi", c.secondList.items[0]);
         MapHarness.type("loi");
@@ -55,7 +47,7 @@ public class SearchJobsTest {
 
     @Test
     public void aPlaceTypeListsItsPlacesAndFireGoesToOne() {
-        menu(1);
+        MapHarness.menu(1);
         assertEquals(25, c.pickList.itemCount);
         for (int i = 0; i < 18; i++) MapHarness.press(MapHarness.DOWN);
         MapHarness.press(MapHarness.FIRE);
@@ -72,14 +64,14 @@ public class SearchJobsTest {
 
     @Test
     public void aTypedNameIsSavedAtTheCursorAndAnEmptyOneIsNot() {
-        menu(2);
+        MapHarness.menu(2);
         MapHarness.type("nha");
         MapHarness.soft(MapHarness.LEFT_SOFT);
         assertEquals(1, poi.userCount);
         assertEquals("nha", poi.userNames[0]);
         assertEquals(c.world.toWorldX(c.camera.x), poi.userX[0]);
         assertEquals(c.world.toWorldY(c.camera.y), poi.userY[0]);
-        menu(2);
+        MapHarness.menu(2);
         MapHarness.soft(MapHarness.LEFT_SOFT);
         assertEquals(1, poi.userCount);
         assertEquals("Menu", c.menuButton.label);
@@ -101,7 +93,7 @@ public class SearchJobsTest {
         poi.iconSmall.getRGB(icon, 0, 1, 25 * 11, 0, 1, 1);
         assertTrue("saved place icons", MapHarness.count(MapHarness.render(), icon[0] & 0xffffff) >= 121);
         // the street search still takes its keys after the action menu was used
-        menu(0);
+        MapHarness.menu(0);
         MapHarness.press(MapHarness.DOWN, MapHarness.FIRE);
         assertEquals("H\u00e0m Nghi", c.statusLabel.text);
         // rename the first
