@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -65,10 +67,10 @@ final class MapHarness {
         }
     }
 
-    // holds a key for a number of frames
-    static void hold(int key, int frames) {
+    // holds a key down until the condition holds, as a user watching the screen would
+    static void holdUntil(int key, BooleanSupplier reached) {
         canvas.keyPressed(key);
-        sleep(50 * frames);
+        for (int i = 0; i < 600 && !reached.getAsBoolean(); i++) sleep(5);
         canvas.keyReleased(key);
         sleep(120);
     }

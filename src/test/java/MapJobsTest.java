@@ -39,7 +39,7 @@ public class MapJobsTest {
         assertEquals("Menu", c.menuButton.label);
         assertTrue(c.menuButton.active && c.camera.visible);
         MapHarness.home(430, 470, 10, 88, 100);
-        MapHarness.hold(MapHarness.DOWN, 2);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y > 100);
         assertEquals(worldPos(), c.posLabel.text);
         int[] map = MapHarness.render();
         assertTrue("mesh", MapHarness.count(map, 0xfec6ad) > 1000);
@@ -51,11 +51,11 @@ public class MapJobsTest {
     @Test
     public void arrowsMoveTheCursorAndPanAtTheEdge() {
         MapHarness.home(300, 300, 10, 88, 110);
-        MapHarness.hold(MapHarness.RIGHT, 4);
+        MapHarness.holdUntil(MapHarness.RIGHT, () -> c.camera.x > 88);
         assertTrue(c.camera.x > 88);
         assertEquals(worldPos(), c.posLabel.text);
         MapHarness.home(300, 300, 10, 150, 110);
-        MapHarness.hold(MapHarness.RIGHT, 10);
+        MapHarness.holdUntil(MapHarness.RIGHT, () -> c.world.viewX > 300);
         assertEquals(c.screenWidth - 10, c.camera.x);
         assertTrue(c.world.viewX > 300);
         assertEquals(worldPos(), c.posLabel.text);
@@ -67,14 +67,15 @@ public class MapJobsTest {
         MapHarness.press(54);
         assertEquals(0, (c.world.viewX - 300) % 20);
         assertTrue(c.world.viewX > 300);
-        MapHarness.hold(54, 40);
-        assertEquals(c.world.mapWidth - c.screenWidth + 10, c.world.viewX);
-        MapHarness.hold(50, 30);
+        int maxX = c.world.mapWidth - c.screenWidth + 10, maxY = c.world.mapHeight - c.screenHeight + 10;
+        MapHarness.holdUntil(54, () -> c.world.viewX >= maxX);
+        assertEquals(maxX, c.world.viewX);
+        MapHarness.holdUntil(50, () -> c.world.viewY <= -10);
         assertEquals(-10, c.world.viewY);
-        MapHarness.hold(52, 40);
-        MapHarness.hold(56, 40);
+        MapHarness.holdUntil(52, () -> c.world.viewX <= -10);
+        MapHarness.holdUntil(56, () -> c.world.viewY >= maxY);
         assertEquals(-10, c.world.viewX);
-        assertEquals(c.world.mapHeight - c.screenHeight + 10, c.world.viewY);
+        assertEquals(maxY, c.world.viewY);
     }
 
     @Test
@@ -96,12 +97,12 @@ public class MapJobsTest {
     public void theStatusNamesTheRoadOrShownPlaceUnderTheCursor() {
         MapHarness.home(100, 650, 10, 100, 80);
         assertEquals(0, redPixels());
-        MapHarness.hold(MapHarness.DOWN, 4);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
         assertEquals("L\u00ea L\u1ee3i", c.statusLabel.text);
         assertTrue("highlight", redPixels() > 50);
         c.world.poi.visibleTypes[18] = 1;
         MapHarness.home(430, 470, 10, 100, 80);
-        MapHarness.hold(MapHarness.DOWN, 4);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
         assertEquals("Kh\u00e1ch s\u1ea1n Rex", c.statusLabel.text);
         c.world.poi.visibleTypes[18] = 0;
     }
@@ -111,10 +112,10 @@ public class MapJobsTest {
         c.world.graph.routeMethod = 0;
         c.world.graph.routeCache = null;
         MapHarness.home(100, 650, 10, 100, 90);
-        MapHarness.hold(MapHarness.DOWN, 2);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
         MapHarness.press(55);
         MapHarness.home(660, 100, 10, 90, 90);
-        MapHarness.hold(MapHarness.DOWN, 2);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
         assertEquals("Pasteur", c.statusLabel.text);
         MapHarness.press(57, 53);
         assertTrue(c.backButton.active);

@@ -21,7 +21,7 @@ public class OptionJobsTest {
     // both route pins set on Lê Lợi, and the cursor on it
     static void pinsOnARoad() {
         MapHarness.home(100, 650, 10, 100, 90);
-        MapHarness.hold(MapHarness.DOWN, 2);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
         MapHarness.press(55, 57);
         assertEquals("L\u00ea L\u1ee3i", c.statusLabel.text);
     }
@@ -115,7 +115,7 @@ public class OptionJobsTest {
         c.world.graph.routeMethod = 2;
         c.world.poi.visibleTypes[18] = 1;
         MapHarness.home(960, 1040, 11, 100, 80);
-        MapHarness.hold(MapHarness.DOWN, 4);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
         assertEquals("Kh\u00e1ch s\u1ea1n Rex", c.statusLabel.text);
         MapCanvas old = c;
         int cursorY = c.camera.y;
