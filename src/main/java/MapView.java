@@ -137,8 +137,8 @@ public final class MapView extends Screen {
      * The reads below must follow the file layout exactly. That layout is: header check value, map
      * name, width, height, base spacing, seven counts, then the data sections: nodes, edges,
      * streets (link starts, link targets, street names), meshes and places. The header and each
-     * section end with one extra short that is read and printed. Dropping or reordering any read shifts every
-     * field after it.
+     * section end with one extra short that is read and printed. Dropping or reordering any read
+     * shifts every field after it.
      */
     public final void loadMap(Graphics g) {
         String[] nameBuf = new String[1];
