@@ -71,9 +71,8 @@ public final class Graph {
         for (int e = 0; e < this.edgeCount; e++) {
             this.nodeEdgeStarts[this.edgeFrom[e] + 1]++;
             this.nodeEdgeStarts[this.edgeTo[e] + 1]++;
-            int dx = this.map.nodeX[this.edgeTo[e]] - this.map.nodeX[this.edgeFrom[e]];
-            int dy = this.map.nodeY[this.edgeTo[e]] - this.map.nodeY[this.edgeFrom[e]];
-            this.edgeLengths[e] = (int) Math.sqrt(dx * dx + dy * dy);
+            this.edgeLengths[e] = distance(this.map.nodeX[this.edgeFrom[e]], this.map.nodeY[this.edgeFrom[e]],
+                this.map.nodeX[this.edgeTo[e]], this.map.nodeY[this.edgeTo[e]]);
         }
         for (int i = 0; i < n; i++) {
             this.nodeEdgeStarts[i + 1] += this.nodeEdgeStarts[i];
@@ -179,6 +178,11 @@ public final class Graph {
         return this.routeMethod == 1 ? len * (1 + this.edgeTypes[e]) : len;
     }
 
+    // the node that edge state s arrives at
+    private int arrival(int s) {
+        return (s & 1) == 0 ? this.edgeTo[s >> 1] : this.edgeFrom[s >> 1];
+    }
+
     private static int distance(int x1, int y1, int x2, int y2) {
         return (int) Math.sqrt((double) (x2 - x1) * (x2 - x1) + (double) (y2 - y1) * (y2 - y1));
     }
@@ -191,7 +195,7 @@ public final class Graph {
     public final boolean findRoute(int startX, int startY, short startEdge, int endX, int endY, short endEdge, Graphics g) {
         this.cancelRequested = false;
         int[] key = {startX, startY, startEdge, endX, endY, endEdge, this.routeVersion};
-        if (this.routeCache != null && this.routeX != null) {
+        if (this.routeCache != null) {
             int i = 0;
             while (i < key.length && key[i] == this.routeCache[i]) i++;
             if (i == key.length) return true;
@@ -235,7 +239,7 @@ public final class Graph {
             if (s == -1 || dist[s] >= best) break;
             done[s] = true;
             int e = s >> 1;
-            int node = (s & 1) == 0 ? this.edgeTo[e] : this.edgeFrom[e];
+            int node = arrival(s);
             int turn = this.routeMethod == 2 && this.edgeStreets[e] != this.edgeStreets[endEdge] ? TURN_PENALTY : 0;
             if (node == this.edgeFrom[endEdge] || node == this.edgeTo[endEdge]) {
                 int total = dist[s] + turn + cost(endEdge, distance(nx[node], ny[node], endX, endY));
@@ -270,7 +274,7 @@ public final class Graph {
         edges[n] = endEdge;
         int i = n;
         for (int s = bestState; s >= 0; s = prev[s]) {
-            int node = (s & 1) == 0 ? this.edgeTo[s >> 1] : this.edgeFrom[s >> 1];
+            int node = arrival(s);
             this.routeX[i] = nx[node];
             this.routeY[i] = ny[node];
             edges[--i] = s >> 1;
