@@ -291,7 +291,6 @@ public final class MapCanvas extends GameCanvas implements Runnable
             if(secondList.selected != -1)
             {
                 String s1 = secondList.items[secondList.selected];
-                world.setPoiInfo(s1);
                 actionPanel.expanded = false;
                 menuButton.actionId = 0;
                 menuButton.label = "Menu";
@@ -299,6 +298,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 screens.focusLayer = mainPanel;
                 camera.movable = true;
                 camera.visible = true;
+                world.setPoiInfo(s1);
             }
             return;
 
@@ -470,7 +470,6 @@ public final class MapCanvas extends GameCanvas implements Runnable
             {
             case 0:
                 String s3 = secondList.items[poiIndex];
-                world.setPoiInfo(s3);
                 actionPanel.expanded = false;
                 menuButton.actionId = 0;
                 menuButton.label = "Menu";
@@ -478,6 +477,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 screens.focusLayer = mainPanel;
                 camera.movable = true;
                 camera.visible = true;
+                world.setPoiInfo(s3);
                 return;
 
             case 1:
@@ -503,6 +503,9 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 secondList.setItemsWithCount(as1, i1);
                 actionMenu.visible = false;
                 actionPanel.target = searchInput;
+                menuButton.label = "" + '\u0110' + 'i' +
+                    ' ' + '\u0111' + '\u1EBF' + 'n';
+                menuButton.actionId = 4;
                 break;
             }
             // Leaves the outer switch, so command 16 never reaches the rename code below.

@@ -60,6 +60,14 @@ public class SearchJobsTest {
         int[] icon = new int[1];
         poi.iconSmall.getRGB(icon, 0, 1, 18 * 11, 0, 1, 1);
         assertTrue("hotel icons", MapHarness.count(MapHarness.render(), icon[0] & 0xffffff) >= 121);
+        // a market by the map's bottom edge: the view stops short and the cursor follows it
+        MapHarness.menu(1);
+        for (int i = 0; i < 11; i++) MapHarness.press(MapHarness.DOWN);
+        MapHarness.press(MapHarness.FIRE);
+        MapHarness.press(MapHarness.DOWN, MapHarness.FIRE);
+        assertEquals(290, c.world.toWorldX(c.camera.x), 2);
+        assertEquals(780, c.world.toWorldY(c.camera.y), 2);
+        assertEquals("Ch\u1ee3 B\u1ebfn Th\u00e0nh", c.statusLabel.text);
     }
 
     @Test
@@ -106,6 +114,10 @@ public class SearchJobsTest {
         // delete the second
         MapHarness.press(MapHarness.DOWN, MapHarness.FIRE, MapHarness.DOWN, MapHarness.FIRE);
         assertEquals(1, c.secondList.itemCount);
+        // the left key now goes to the chosen place and keeps it
+        MapHarness.press(MapHarness.DOWN);
+        MapHarness.soft(MapHarness.LEFT_SOFT);
+        assertEquals("ben", c.statusLabel.text);
         PlaceRegistry stored = new PlaceRegistry(c.world);
         stored.loadPlaces("tpHCM.map");
         assertEquals(1, stored.userCount);
