@@ -217,6 +217,8 @@ public final class PlaceRegistry {
      */
     public final void addUserPlace(String name, int mapX, int mapY) {
         int i;
+        // a full list takes no more places
+        if (userCount >= userNames.length) return;
         // insert into sorted position
         for (i = 0; i < userCount; i++) {
             if (ValueUtil.compare(name, userNames[i]) < 0) {
@@ -312,6 +314,8 @@ public final class PlaceRegistry {
             }
             left.closeRecordStore();
         } catch (Exception e) {
+            // an open store could not be deleted by the next save
+            try { left.closeRecordStore(); } catch (Exception e2) { }
             System.err.println("save user places: rms error");
         }
     }

@@ -83,6 +83,13 @@ public class SearchJobsTest {
         MapHarness.soft(MapHarness.LEFT_SOFT);
         assertEquals(1, poi.userCount);
         assertEquals("Menu", c.menuButton.label);
+        // a full list of 25 takes no 26th place, and the program goes on
+        for (int i = 1; i < 25; i++) poi.addUserPlace("nha", 0, 0);
+        MapHarness.menu(2);
+        MapHarness.type("x");
+        MapHarness.soft(MapHarness.LEFT_SOFT);
+        assertEquals(25, poi.userCount);
+        assertEquals("Menu", c.menuButton.label);
     }
 
     @Test
