@@ -170,10 +170,11 @@ public final class MapView extends Screen {
 
         String currentMapFile = this.mapFiles[this.mapIndex];
 
+        DataInputStream input = null;
         try {
             // open map file from the JAR
             InputStream is = this.getClass().getResourceAsStream(currentMapFile);
-            DataInputStream input = new DataInputStream(is);
+            input = new DataInputStream(is);
 
             // Any other leading value leaves mapLoaded false and nothing else is read.
             if (input.readShort() != 8405) {
@@ -272,6 +273,7 @@ public final class MapView extends Screen {
             input.close();
 
         } catch(IOException e) {
+            try { input.close(); } catch(IOException e2) { }
             this.mapLoaded = false;
             return;
         }
@@ -653,8 +655,9 @@ public final class MapView extends Screen {
     private void pickAt(int sx, int sy) {
         this.canvas.statusLabel.text = "";
         this.hitRoad = -1;
+        this.hitPoi = -1;
 
-        // Places can be hit only above zoom 8. At lower zooms hitPoi is not changed here.
+        // Places can be hit only above zoom 8, where they are drawn.
         if (this.zoom > 8) {
             this.hitPoi = this.poi.pick(sx, sy);
         }

@@ -104,6 +104,10 @@ public class MapJobsTest {
         MapHarness.home(430, 470, 10, 100, 80);
         MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
         assertEquals("Kh\u00e1ch s\u1ea1n Rex", c.statusLabel.text);
+        // at zoom 8 places are not drawn, so the hotel picked above no longer hides the roads
+        MapHarness.press(51, 51);
+        MapHarness.holdUntil(MapHarness.UP, () -> c.world.toWorldY(c.camera.y) <= 370);
+        assertEquals("H\u00e0m Nghi", c.statusLabel.text);
         c.world.poi.visibleTypes[18] = 0;
     }
 
