@@ -595,12 +595,11 @@ public final class MapCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Clearing running makes run() leave its loop on its next pass.
+     * Clearing running makes run() leave its loop on its next pass and then free the map data.
      */
     public final void stop()
     {
         running = false;
-        world.unloadData();
         saveConfig();
     }
 
@@ -647,6 +646,8 @@ public final class MapCanvas extends GameCanvas implements Runnable
             }
         }
         while(true);
+        // freed on this thread, so no frame still draws the data
+        world.unloadData();
     }
 
     /**
@@ -911,7 +912,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
     public RippleEffect ripple;
     public Graphics graphics;
 
-    private boolean running;
+    private volatile boolean running;
     private AppMidlet midlet;
 
     private LayerStack screens;

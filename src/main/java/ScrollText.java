@@ -90,7 +90,7 @@ public final class ScrollText extends Screen {
             g.setColor(0);
             // Maps scroll 0..nLine-linesPerPage onto the track. Example: track 164, thumb 41, 18
             // lines, 8 per page, scroll 5 puts the thumb at y+28+119*5/10, which is y+87.
-            g.fillRect(width-14, y + 28 + (trackHeight-thumbHeight-4) * scroll / (nLine - linesPerPage), 5, thumbHeight);
+            g.fillRect(x + width-14, y + 28 + (trackHeight-thumbHeight-4) * scroll / (nLine - linesPerPage), 5, thumbHeight);
         
             g.setColor(0xFFFFFF);
             for (line = 0; line < linesPerPage; line++) {
