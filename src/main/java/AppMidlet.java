@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Soft-key buttons and menus report their actions to this canvas.
+ * Starts MapCanvas and its game loop, and stops them on exit.
  */
 public class AppMidlet extends MIDlet{
     private Display display;
@@ -12,7 +12,7 @@ public class AppMidlet extends MIDlet{
         display = Display.getDisplay(this);
         canvas = new MapCanvas(this);
         canvas.setFullScreenMode(true);
-        canvas.start2();
+        canvas.start();
         display.setCurrent(canvas);
     }
     

@@ -11,13 +11,13 @@ public final class MapCanvas extends GameCanvas implements Runnable
 {
     /**
      * Builds all widgets from screenWidth and screenHeight, so it must run after those are read.
-     * loadConfig runs last because it writes into world, camera, posLabel and scaleLabel.
+     * loadConfig runs last because it writes into world, cursor, posLabel and scaleLabel.
      */
     private void initUi()
     {
         world = new MapView(this);
         world.visible = true;
-        camera = new Cursor(this);
+        cursor = new Cursor(this);
         ripple = new RippleEffect(screenWidth, screenHeight);
 
         statusLabel = new TextLabel("", 2, 2, 0x555555, 0, Theme.plainFont);
@@ -37,7 +37,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         actionMenu.setItems(actionItems);
         actionMenu.actionId = 16;
         actionMenu.setListener(this);
-        mapView = new ScrollText(null, 2, 2, screenWidth - 4, screenHeight - 26);
+        textView = new ScrollText(null, 2, 2, screenWidth - 4, screenHeight - 26);
 
               System.out.println("free:" + java.lang.Runtime.getRuntime().freeMemory());
 
@@ -47,7 +47,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         mainPanel.addChild(posLabel);
         mainPanel.addChild(scaleLabel);
         mainPanel.addChild(mainMenu);
-        mainPanel.addChild(mapView);
+        mainPanel.addChild(textView);
         mainPanel.target = world;
         mainPanel.expanded = true;
 
@@ -62,14 +62,14 @@ public final class MapCanvas extends GameCanvas implements Runnable
         searchInput = new TextInputField(8, 5, screenWidth - 20, 20, 20);
         searchInput.setListener(this);
         searchInput.visible = true;
-        secondList = new ListMenu2(8, 27, -20 + screenWidth, screenHeight - 84);
-        secondList.setListener(this);
-        secondList.visible = true;
-        actionPanel = new Panel(2, 2, screenWidth - 4, screenHeight - 26, true);
-        actionPanel.addChild(searchInput);
-        actionPanel.addChild(secondList);
-        actionPanel.addChild(actionMenu);
-        actionPanel.target = searchInput;
+        resultList = new ListMenu2(8, 27, -20 + screenWidth, screenHeight - 84);
+        resultList.setListener(this);
+        resultList.visible = true;
+        searchPanel = new Panel(2, 2, screenWidth - 4, screenHeight - 26, true);
+        searchPanel.addChild(searchInput);
+        searchPanel.addChild(resultList);
+        searchPanel.addChild(actionMenu);
+        searchPanel.target = searchInput;
 
         textInput = new TextInputField(8, 5, screenWidth - 20, 20, 20);
         textInput.visible = true;
@@ -82,7 +82,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         screens = new LayerStack();
         screens.addLayer(mainPanel);
         screens.addLayer(pickPanel);
-        screens.addLayer(actionPanel);
+        screens.addLayer(searchPanel);
         screens.addLayer(inputPanel);
         screens.focusLayer = mainPanel;
         
@@ -120,8 +120,8 @@ public final class MapCanvas extends GameCanvas implements Runnable
             backButton.label = "Tr" + '\u1EDF' + " v" + '\u1EC1';
             backButton.actionId = 8;
             backButton.active = true;
-            camera.movable = false;
-            camera.visible = false;
+            cursor.movable = false;
+            cursor.visible = false;
             return;
 
         // Dispatches on the main menu row, whose order matches mainMenuItems.
@@ -131,19 +131,19 @@ public final class MapCanvas extends GameCanvas implements Runnable
             case 0:
                 mainMenu.visible = false;
                 mainPanel.target = world;
-                actionPanel.title = "Ch" + '\u1ECD' + 'n' + " t" +
+                searchPanel.title = "Ch" + '\u1ECD' + 'n' + " t" +
                     '\u00EA' + 'n' + " " + '\u0111' + '\u01B0' + '\u1EDD' +
                     'n' + 'g';
                 searchInput.clear();
                 searchInput.tag = 11;
-                searchInput.nextHandler = secondList;
-                secondList.setItemsWithCount(world.graph.streetNames, world.graph.streetCount - 1);
-                secondList.command = 2;
+                searchInput.nextHandler = resultList;
+                resultList.setItemsWithCount(world.graph.streetNames, world.graph.streetCount - 1);
+                resultList.command = 2;
                 // the place actions may have left the action menu showing and holding the keys
                 actionMenu.visible = false;
-                actionPanel.target = searchInput;
-                actionPanel.setExpanded(true);
-                screens.focusLayer = actionPanel;
+                searchPanel.target = searchInput;
+                searchPanel.setExpanded(true);
+                screens.focusLayer = searchPanel;
                 menuButton.actionId = 2;
                 backButton.actionId = 8;
                 return;
@@ -155,13 +155,13 @@ public final class MapCanvas extends GameCanvas implements Runnable
                     '\u1EA1' + 'i' + " " + '\u0111' + '\u1ECB' + 'a' + ' ' +
                     '\u0111' + 'i' + '\u1EC3' + 'm';
                 pickList.setItems(placeTypes);
-                pickList.setIcons(world.poi.iconSmall, letterCodes);
+                pickList.setIcons(world.poi.iconSmall, placeTypeIcons);
                 pickList.command = 3;
                 // If the search panel is already open, the flags are swapped directly instead of
                 // calling setExpanded on pickPanel.
-                if(actionPanel.expanded)
+                if(searchPanel.expanded)
                 {
-                    actionPanel.expanded = false;
+                    searchPanel.expanded = false;
                     pickPanel.expanded = true;
                 } else
                 {
@@ -219,10 +219,10 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 pickList.setItemsWithCount(guideTitles, guideCount);
                 pickList.setIcons(null, null);
                 pickList.command = 7;
-                if(mapView.visible)
+                if(textView.visible)
                 {
                     pickPanel.expanded = true;
-                    mapView.visible = false;
+                    textView.visible = false;
                 } else
                 {
                     pickPanel.setExpanded(true);
@@ -242,16 +242,16 @@ public final class MapCanvas extends GameCanvas implements Runnable
         // Selection -1 means nothing is picked, and the press is ignored. Commands 4, 7, 9, 14 and
         // 15 follow the same rule.
         case 2:
-            if(secondList.selected != -1)
+            if(resultList.selected != -1)
             {
-                String s = secondList.items[secondList.selected];
-                actionPanel.expanded = false;
+                String s = resultList.items[resultList.selected];
+                searchPanel.expanded = false;
                 menuButton.actionId = 0;
                 menuButton.label = "Menu";
                 backButton.active = false;
                 screens.focusLayer = mainPanel;
-                camera.movable = true;
-                camera.visible = true;
+                cursor.movable = true;
+                cursor.visible = true;
                 world.searchRoads(s);
             }
             return;
@@ -267,19 +267,19 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 byte byte0 = (byte)(1 + pickList.selected);
                 pickPanel.expanded = false;
                 int i = world.searchName(as, byte0);
-                actionPanel.title ="Ch" + '\u1ECD' + 'n' + " t" +
+                searchPanel.title ="Ch" + '\u1ECD' + 'n' + " t" +
                     '\u00EA' + 'n' + " " + placeTypes[pickList.selected];
                 searchInput.clear();
                 searchInput.tag = 11;
-                searchInput.nextHandler = secondList;
-                secondList.setItemsWithCount(as, i);
+                searchInput.nextHandler = resultList;
+                resultList.setItemsWithCount(as, i);
                 // Only type 25 results open the edit/delete action menu (command 15). Every other
                 // type jumps straight to the place (command 4).
-                secondList.command = byte0 != 25 ? (byte)4 : (byte)15;
+                resultList.command = byte0 != 25 ? (byte)4 : (byte)15;
                 actionMenu.visible = false;
-                actionPanel.target = searchInput;
-                actionPanel.expanded = true;
-                screens.focusLayer = actionPanel;
+                searchPanel.target = searchInput;
+                searchPanel.expanded = true;
+                screens.focusLayer = searchPanel;
                 menuButton.label = "" + '\u0110' + 'i' +
                     ' ' + '\u0111' + '\u1EBF' + 'n';
                 menuButton.actionId = 4;
@@ -288,16 +288,16 @@ public final class MapCanvas extends GameCanvas implements Runnable
             return;
 
         case 4:
-            if(secondList.selected != -1)
+            if(resultList.selected != -1)
             {
-                String s1 = secondList.items[secondList.selected];
-                actionPanel.expanded = false;
+                String s1 = resultList.items[resultList.selected];
+                searchPanel.expanded = false;
                 menuButton.actionId = 0;
                 menuButton.label = "Menu";
                 backButton.active = false;
                 screens.focusLayer = mainPanel;
-                camera.movable = true;
-                camera.visible = true;
+                cursor.movable = true;
+                cursor.visible = true;
                 world.setPoiInfo(s1);
             }
             return;
@@ -305,37 +305,37 @@ public final class MapCanvas extends GameCanvas implements Runnable
         // Commands 5 and 6 swap between the text view and the map. Each one points backButton at
         // the other.
         case 5:
-            mapView.visible = true;
-            mainPanel.target = mapView;
+            textView.visible = true;
+            mainPanel.target = textView;
             backButton.label = "Tr" + '\u1EDF' + " v" + '\u1EC1';
             backButton.actionId = 6;
-            camera.movable = false;
-            camera.visible = false;
+            cursor.movable = false;
+            cursor.visible = false;
             return;
 
         case 6:
-            mapView.visible = false;
+            textView.visible = false;
             mainPanel.target = world;
             backButton.label = "Chi ti" + '\u1EBF' + 't';
             backButton.actionId = 5;
-            camera.movable = true;
-            camera.visible = true;
+            cursor.movable = true;
+            cursor.visible = true;
             return;
 
         case 7:
             if(pickList.selected != -1)
             {
-                mapView.setText(guideBodies[pickList.selected]);
-                mapView.title = guideTitles[pickList.selected];
+                textView.setText(guideBodies[pickList.selected]);
+                textView.title = guideTitles[pickList.selected];
                 backButton.actionId = 1;
                 menuButton.label = "" + '\u0110' + '\u00F3' + 'n' + 'g';
                 menuButton.actionId = 8;
                 pickPanel.expanded = false;
-                mapView.visible = true;
+                textView.visible = true;
                 screens.focusLayer = mainPanel;
-                mainPanel.target = mapView;
-                camera.movable = false;
-                camera.visible = false;
+                mainPanel.target = textView;
+                cursor.movable = false;
+                cursor.visible = false;
             }
             return;
 
@@ -357,7 +357,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
             String s2;
             if ((s2 = textInput.getText()).length() > 0)
             {
-                world.poi.addUserPlace(s2, camera.x, camera.y);
+                world.poi.addUserPlace(s2, cursor.x, cursor.y);
             }
             // The cache is cleared whether or not a place was added.
             world.invalidateCache();
@@ -444,7 +444,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                     world.viewX = 0;
                     world.viewY = 0;
                     world.zoom = 10;
-                    setCameraPosition(screenWidth / 2, screenHeight / 2);
+                    setCursorPosition(screenWidth / 2, screenHeight / 2);
                     world.loadMap(graphics);
                 }
                 resetToMenu();
@@ -452,10 +452,10 @@ public final class MapCanvas extends GameCanvas implements Runnable
             return;
 
         case 15:
-            if(secondList.selected != -1)
+            if(resultList.selected != -1)
             {
                 actionMenu.startAnimation(true);
-                actionPanel.target = actionMenu;
+                searchPanel.target = actionMenu;
                 menuButton.label = "" + 'C' + 'h' + '\u1ECD' + 'n';
                 menuButton.actionId = 16;
             }
@@ -465,18 +465,18 @@ public final class MapCanvas extends GameCanvas implements Runnable
         {
             // Row of the place in the type 25 result list. The row numbers of actionMenu follow
             // actionItems.
-            int poiIndex = secondList.selected;
+            int poiIndex = resultList.selected;
             switch(actionMenu.selected)
             {
             case 0:
-                String s3 = secondList.items[poiIndex];
-                actionPanel.expanded = false;
+                String s3 = resultList.items[poiIndex];
+                searchPanel.expanded = false;
                 menuButton.actionId = 0;
                 menuButton.label = "Menu";
                 backButton.active = false;
                 screens.focusLayer = mainPanel;
-                camera.movable = true;
-                camera.visible = true;
+                cursor.movable = true;
+                cursor.visible = true;
                 world.setPoiInfo(s3);
                 return;
 
@@ -486,7 +486,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 inputPanel.title = "S\u1eeda t\u00ean v\u1ecb tr\u00ed";
                 // Prefills the editor with the current name. menuButton sends 17 to save and
                 // backButton sends 18 to cancel.
-                textInput.setText(secondList.items[secondList.selected]);
+                textInput.setText(resultList.items[resultList.selected]);
                 menuButton.actionId = 17;
                 menuButton.label = "S" + '\u1EED' + 'a';
                 backButton.actionId = 18;
@@ -500,9 +500,9 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 String as1[] = new String[25];
                 world.poi.removeUserPlace(poiIndex);
                 int i1 = world.searchName(as1, (byte)25);
-                secondList.setItemsWithCount(as1, i1);
+                resultList.setItemsWithCount(as1, i1);
                 actionMenu.visible = false;
-                actionPanel.target = searchInput;
+                searchPanel.target = searchInput;
                 menuButton.label = "" + '\u0110' + 'i' +
                     ' ' + '\u0111' + '\u1EBF' + 'n';
                 menuButton.actionId = 4;
@@ -517,14 +517,14 @@ public final class MapCanvas extends GameCanvas implements Runnable
             String s4;
             if((s4 = textInput.getText()).length() > 0)
             {
-                world.poi.renameUserPlace(secondList.selected, s4);
-                secondList.items[secondList.selected] = s4;
+                world.poi.renameUserPlace(resultList.selected, s4);
+                resultList.items[resultList.selected] = s4;
             }
         // Command 17 falls through into this branch on purpose. Saving and cancelling both return
         // to the search panel.
         case 18:
-            screens.focusLayer = actionPanel;
-            actionPanel.target = searchInput;
+            screens.focusLayer = searchPanel;
+            searchPanel.target = searchInput;
             inputPanel.expanded = false;
             menuButton.label = "" + '\u0110' + 'i' +
                 ' ' + '\u0111' + '\u1EBF' + 'n';
@@ -544,20 +544,20 @@ public final class MapCanvas extends GameCanvas implements Runnable
         if(i == 11)
         {
             String s = searchInput.getText();
-            for(int j = 0; j < secondList.itemCount; j++)
+            for(int j = 0; j < resultList.itemCount; j++)
             {
-                if(ValueUtil.find(secondList.items[j], s) >= 0)
+                if(ValueUtil.find(resultList.items[j], s) >= 0)
                 {
-                    secondList.selected = j;
+                    resultList.selected = j;
                     // With visibleRows 5, scrollOffset 0 and a match at row 7, the offset becomes
                     // 3, so rows 3..7 are shown.
-                    if(j - secondList.scrollOffset > secondList.visibleRows - 1)
+                    if(j - resultList.scrollOffset > resultList.visibleRows - 1)
                     {
-                        secondList.scrollOffset = j - secondList.visibleRows + 1;
+                        resultList.scrollOffset = j - resultList.visibleRows + 1;
                     }
-                    if(j - secondList.scrollOffset < 0)
+                    if(j - resultList.scrollOffset < 0)
                     {
-                        secondList.scrollOffset = j;
+                        resultList.scrollOffset = j;
                     }
                     // Only the first match is taken.
                     break;
@@ -573,9 +573,9 @@ public final class MapCanvas extends GameCanvas implements Runnable
     private void resetToMenu()
     {
         pickPanel.expanded = false;
-        actionPanel.expanded = false;
+        searchPanel.expanded = false;
         inputPanel.expanded = false;
-        mapView.visible = false;
+        textView.visible = false;
         mainMenu.visible = false;
         menuButton.actionId = 0;
         menuButton.label = "Menu";
@@ -583,11 +583,11 @@ public final class MapCanvas extends GameCanvas implements Runnable
         backButton.active = false;
         screens.focusLayer = mainPanel;
         mainPanel.target = world;
-        camera.movable = true;
-        camera.visible = true;
+        cursor.movable = true;
+        cursor.visible = true;
     }
 
-    public final void start2()
+    public final void start()
     {
         running = true;
         Thread thread = new Thread(this);
@@ -752,39 +752,39 @@ public final class MapCanvas extends GameCanvas implements Runnable
         }
         if(leftHeld)
         {
-            camera.move(-Theme.margin, 0);
+            cursor.move(-Theme.margin, 0);
         }
         if(rightHeld)
         {
-            camera.move(Theme.margin, 0);
+            cursor.move(Theme.margin, 0);
         }
         if(upHeld)
         {
-            camera.move(0, -Theme.margin);
+            cursor.move(0, -Theme.margin);
         }
         if(downHeld)
         {
-            camera.move(0, Theme.margin);
+            cursor.move(0, Theme.margin);
         }
-        // Panning is tied to camera.movable, so it stops whenever a menu or text view hides the
+        // Panning is tied to cursor.movable, so it stops whenever a menu or text view hides the
         // cursor.
-        if(camera.movable)
+        if(cursor.movable)
         {
             if(numLeftHeld)
             {
-                world.pan(-Theme.rowHeight, 0, camera.x, camera.y);
+                world.pan(-Theme.rowHeight, 0, cursor.x, cursor.y);
             }
             if(numRightHeld)
             {
-                world.pan(Theme.rowHeight, 0, camera.x, camera.y);
+                world.pan(Theme.rowHeight, 0, cursor.x, cursor.y);
             }
             if(numUpHeld)
             {
-                world.pan(0, -Theme.rowHeight, camera.x, camera.y);
+                world.pan(0, -Theme.rowHeight, cursor.x, cursor.y);
             }
             if(numDownHeld)
             {
-                world.pan(0, Theme.rowHeight, camera.x, camera.y);
+                world.pan(0, Theme.rowHeight, cursor.x, cursor.y);
             }
         }
     }
@@ -798,15 +798,15 @@ public final class MapCanvas extends GameCanvas implements Runnable
         // Overlays are drawn after the layers so they sit on top. flushGraphics must come last to
         // show the finished frame.
         buttonGroup.paint(graphics);
-        camera.paint(graphics);
+        cursor.paint(graphics);
         ripple.draw(graphics);
         flushGraphics();
     }
 
-    public final void setCameraPosition(int i, int j)
+    public final void setCursorPosition(int i, int j)
     {
-        camera.x = i;
-        camera.y = j;
+        cursor.x = i;
+        cursor.y = j;
     }
 
     /**
@@ -843,12 +843,12 @@ public final class MapCanvas extends GameCanvas implements Runnable
         world.viewX = ValueUtil.joinBytes(abyte0[1], abyte0[2]);
         world.viewY = ValueUtil.joinBytes(abyte0[3], abyte0[4]);
         world.zoom = abyte0[5];
-        camera.x = ValueUtil.joinBytes(abyte0[6], abyte0[7]);
-        camera.y = ValueUtil.joinBytes(abyte0[8], abyte0[9]);
+        cursor.x = ValueUtil.joinBytes(abyte0[6], abyte0[7]);
+        cursor.y = ValueUtil.joinBytes(abyte0[8], abyte0[9]);
         // A saved cursor at 0,0 is treated as unset and recentred.
-        if(camera.x == 0 && camera.y == 0)
+        if(cursor.x == 0 && cursor.y == 0)
         {
-            setCameraPosition(screenWidth / 2, screenHeight / 2);
+            setCursorPosition(screenWidth / 2, screenHeight / 2);
         }
         BarPainter.useTiledImages = abyte0[10] > 0;
         world.routeMode = abyte0[11] > 0;
@@ -876,10 +876,10 @@ public final class MapCanvas extends GameCanvas implements Runnable
         abyte0[3] = ValueUtil.splitByte((short) world.viewY, true);
         abyte0[4] = ValueUtil.splitByte((short) world.viewY, false);
         abyte0[5] = (byte) world.zoom;
-        abyte0[6] = ValueUtil.splitByte((short) camera.x, true);
-        abyte0[7] = ValueUtil.splitByte((short) camera.x, false);
-        abyte0[8] = ValueUtil.splitByte((short) camera.y, true);
-        abyte0[9] = ValueUtil.splitByte((short) camera.y, false);
+        abyte0[6] = ValueUtil.splitByte((short) cursor.x, true);
+        abyte0[7] = ValueUtil.splitByte((short) cursor.x, false);
+        abyte0[8] = ValueUtil.splitByte((short) cursor.y, true);
+        abyte0[9] = ValueUtil.splitByte((short) cursor.y, false);
         abyte0[10] = (byte)(BarPainter.useTiledImages ? 1 : 0);
         abyte0[11] = (byte)(world.routeMode ? 1 : 0);
         abyte0[12] = (byte)(world.showGrid ? 1 : 0);
@@ -908,7 +908,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
     }
     public int screenWidth;
     public int screenHeight;
-    public Cursor camera;
+    public Cursor cursor;
     public RippleEffect ripple;
     public Graphics graphics;
 
@@ -919,7 +919,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
 
     private Panel mainPanel;
     private Panel pickPanel;
-    private Panel actionPanel;
+    private Panel searchPanel;
     private Panel inputPanel;
 
     public MapView world;
@@ -930,9 +930,9 @@ public final class MapCanvas extends GameCanvas implements Runnable
 
     public ListMenu actionMenu;
     public ListMenu2 pickList;
-    public ListMenu2 secondList;
+    public ListMenu2 resultList;
 
-    public ScrollText mapView;
+    public ScrollText textView;
     public TextInputField searchInput;
     public TextInputField textInput;
     public Button menuButton;
@@ -943,7 +943,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
     private String[] mainMenuItems;
     private String[] configLabels;
     private String[] actionItems;
-    private byte[] letterCodes;
+    private byte[] placeTypeIcons;
 
     private Image checkImage;
     private boolean leftHeld;
@@ -1015,7 +1015,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 + "C\u00e1c l\u1ef1a ch\u1ecdn \u0111\u01b0\u1ee3c gi\u1eef cho l\u1ea7n ch\u1ea1y sau."
         };
         guideCount = guideTitles.length;
-        letterCodes = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
+        placeTypeIcons = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
         		11, 12, 13, 14, 15, 16, 17,
         		18, 19, 20, 21, 22, 23, 24,
         		25, 26 };

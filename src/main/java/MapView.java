@@ -712,8 +712,8 @@ public final class MapView extends Screen {
             }
             this.routeFound = this.graph.findRoute(this.startX, this.startY, this.startNode, this.endX, this.endY, this.endNode, this.canvas.graphics);
             if (!this.routeFound) return;
-            this.canvas.mapView.setText(this.graph.route);
-            this.canvas.mapView.title = "Chi ti\u1ebft t\u00ecm \u0111\u01b0\u1eddng";
+            this.canvas.textView.setText(this.graph.route);
+            this.canvas.textView.title = "Chi ti\u1ebft t\u00ecm \u0111\u01b0\u1eddng";
             // details button replaces the menu button
             this.canvas.backButton.label = "Chi ti\u1ebft";
             Button backBtn = this.canvas.backButton;
@@ -738,14 +738,14 @@ public final class MapView extends Screen {
         switch (keyCode) {
             case 49: // num1: zoom in
                 // The ripple effect starts only when the zoom level actually changed.
-                if (zoomIn(this.canvas.camera.x, this.canvas.camera.y)) {
-                    this.canvas.ripple.startExpand(this.canvas.camera.x, this.canvas.camera.y);
+                if (zoomIn(this.canvas.cursor.x, this.canvas.cursor.y)) {
+                    this.canvas.ripple.startExpand(this.canvas.cursor.x, this.canvas.cursor.y);
                     return;
                 }
                 break;
             case 51: // num3: zoom out
-                if (zoomOut(this.canvas.camera.x, this.canvas.camera.y)) {
-                    this.canvas.ripple.startShrink(this.canvas.camera.x, this.canvas.camera.y);
+                if (zoomOut(this.canvas.cursor.x, this.canvas.cursor.y)) {
+                    this.canvas.ripple.startShrink(this.canvas.cursor.x, this.canvas.cursor.y);
                     return;
                 }
                 break;
@@ -771,11 +771,11 @@ public final class MapView extends Screen {
         pickAt(sx, sy);
     }
 
-    // camera pan: shift view, update position label and clear selection
+    // view pan: shift view, update position label and clear selection
     public final void pan(int dx, int dy, int cursorX, int cursorY) {
         this.viewX += dx;
         this.viewY += dy;
-        // Passing 1 keeps the camera fixed while the clamp corrects the view.
+        // Passing 1 keeps the cursor fixed while the clamp corrects the view.
         clampView(1);
 
         int wx = cursorX + this.viewX << 10 >> this.zoom;
@@ -809,11 +809,11 @@ public final class MapView extends Screen {
         this.viewX = sx2 + this.viewX - this.canvas.screenWidth  / 2;
         this.viewY = sy2 + this.viewY - this.canvas.screenHeight / 2;
 
-        this.canvas.setCameraPosition(this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
+        this.canvas.setCursorPosition(this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
         clampView(0);
     }
 
-    // clamp view to map bounds; with 0 the camera follows the shift
+    // clamp view to map bounds; with 0 the cursor follows the shift
     private void clampView(int centerPoi) {
         int leftScreen   = toScreenX(this.minX);
         int rightScreen  = toScreenX(this.mapWidth);
@@ -856,9 +856,9 @@ public final class MapView extends Screen {
         this.viewX += adjustX;
         this.viewY += adjustY;
 
-        // The camera moves opposite to the correction, so it stays over the same world point.
+        // The cursor moves opposite to the correction, so it stays over the same world point.
         if (centerPoi == 0) {
-            this.canvas.camera.move(-adjustX, -adjustY);
+            this.canvas.cursor.move(-adjustX, -adjustY);
         }
     }
 

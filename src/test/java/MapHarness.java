@@ -123,7 +123,7 @@ final class MapHarness {
         canvas.world.zoom = zoom;
         canvas.world.viewX = viewX;
         canvas.world.viewY = viewY;
-        canvas.setCameraPosition(cursorX, cursorY);
+        canvas.setCursorPosition(cursorX, cursorY);
         canvas.world.invalidateCache();
         sleep(200);
     }

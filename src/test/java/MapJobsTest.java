@@ -21,7 +21,7 @@ public class MapJobsTest {
 
     static String worldPos() {
         MapView w = c.world;
-        return w.toWorldX(c.camera.x) + "," + w.toWorldY(c.camera.y);
+        return w.toWorldX(c.cursor.x) + "," + w.toWorldY(c.cursor.y);
     }
 
     static int redPixels() {
@@ -37,9 +37,9 @@ public class MapJobsTest {
         assertTrue(c.world.mapLoaded);
         assertEquals(scaleFor(c.world.zoom), c.scaleLabel.text);
         assertEquals("Menu", c.menuButton.label);
-        assertTrue(c.menuButton.active && c.camera.visible);
+        assertTrue(c.menuButton.active && c.cursor.visible);
         MapHarness.home(430, 470, 10, 88, 100);
-        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y > 100);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.cursor.y > 100);
         assertEquals(worldPos(), c.posLabel.text);
         int[] map = MapHarness.render();
         assertTrue("mesh", MapHarness.count(map, 0xfec6ad) > 1000);
@@ -51,12 +51,12 @@ public class MapJobsTest {
     @Test
     public void arrowsMoveTheCursorAndPanAtTheEdge() {
         MapHarness.home(300, 300, 10, 88, 110);
-        MapHarness.holdUntil(MapHarness.RIGHT, () -> c.camera.x > 88);
-        assertTrue(c.camera.x > 88);
+        MapHarness.holdUntil(MapHarness.RIGHT, () -> c.cursor.x > 88);
+        assertTrue(c.cursor.x > 88);
         assertEquals(worldPos(), c.posLabel.text);
         MapHarness.home(300, 300, 10, 150, 110);
         MapHarness.holdUntil(MapHarness.RIGHT, () -> c.world.viewX > 300);
-        assertEquals(c.screenWidth - 10, c.camera.x);
+        assertEquals(c.screenWidth - 10, c.cursor.x);
         assertTrue(c.world.viewX > 300);
         assertEquals(worldPos(), c.posLabel.text);
     }
@@ -85,7 +85,7 @@ public class MapJobsTest {
         MapHarness.press(49);
         assertEquals(11, c.world.zoom);
         assertEquals("G = 200m", c.scaleLabel.text);
-        assertTrue(Math.abs(c.world.toWorldX(c.camera.x) - wx) <= 2 && Math.abs(c.world.toWorldY(c.camera.y) - wy) <= 2);
+        assertTrue(Math.abs(c.world.toWorldX(c.cursor.x) - wx) <= 2 && Math.abs(c.world.toWorldY(c.cursor.y) - wy) <= 2);
         MapHarness.press(49, 49);
         assertEquals(12, c.world.zoom);
         MapHarness.press(51, 51, 51, 51, 51, 51);
@@ -97,16 +97,16 @@ public class MapJobsTest {
     public void theStatusNamesTheRoadOrShownPlaceUnderTheCursor() {
         MapHarness.home(100, 650, 10, 100, 80);
         assertEquals(0, redPixels());
-        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.cursor.y >= 100);
         assertEquals("L\u00ea L\u1ee3i", c.statusLabel.text);
         assertTrue("highlight", redPixels() > 50);
         c.world.poi.visibleTypes[18] = 1;
         MapHarness.home(430, 470, 10, 100, 80);
-        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.cursor.y >= 100);
         assertEquals("Kh\u00e1ch s\u1ea1n Rex", c.statusLabel.text);
         // at zoom 8 places are not drawn, so the hotel picked above no longer hides the roads
         MapHarness.press(51, 51);
-        MapHarness.holdUntil(MapHarness.UP, () -> c.world.toWorldY(c.camera.y) <= 370);
+        MapHarness.holdUntil(MapHarness.UP, () -> c.world.toWorldY(c.cursor.y) <= 370);
         assertEquals("H\u00e0m Nghi", c.statusLabel.text);
         c.world.poi.visibleTypes[18] = 0;
     }
@@ -116,10 +116,10 @@ public class MapJobsTest {
         c.world.graph.routeMethod = 0;
         c.world.graph.routeCache = null;
         MapHarness.home(100, 650, 10, 100, 90);
-        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.cursor.y >= 100);
         MapHarness.press(55);
         MapHarness.home(660, 100, 10, 90, 90);
-        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.cursor.y >= 100);
         assertEquals("Pasteur", c.statusLabel.text);
         MapHarness.press(57, 53);
         assertTrue(c.backButton.active);
@@ -130,10 +130,10 @@ public class MapJobsTest {
         assertEquals("Pasteur: 166 m", lines[3]);
         assertTrue(lines[4].startsWith("T\u1ed5ng c\u1ed9ng: "));
         MapHarness.soft(MapHarness.RIGHT_SOFT);
-        assertTrue(c.mapView.visible);
-        assertEquals("Chi ti\u1ebft t\u00ecm \u0111\u01b0\u1eddng", c.mapView.title);
+        assertTrue(c.textView.visible);
+        assertEquals("Chi ti\u1ebft t\u00ecm \u0111\u01b0\u1eddng", c.textView.title);
         MapHarness.soft(MapHarness.RIGHT_SOFT);
-        assertFalse(c.mapView.visible);
+        assertFalse(c.textView.visible);
         MapHarness.press(53);
         assertFalse(c.backButton.active);
         assertTrue(c.menuButton.active);

@@ -21,7 +21,7 @@ public class OptionJobsTest {
     // both route pins set on Lê Lợi, and the cursor on it
     static void pinsOnARoad() {
         MapHarness.home(100, 650, 10, 100, 90);
-        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.cursor.y >= 100);
         MapHarness.press(55, 57);
         assertEquals("L\u00ea L\u1ee3i", c.statusLabel.text);
     }
@@ -97,14 +97,14 @@ public class OptionJobsTest {
         MapHarness.menu(4);
         assertEquals(4, c.pickList.itemCount);
         MapHarness.press(MapHarness.DOWN, MapHarness.DOWN, MapHarness.FIRE);
-        assertTrue(c.mapView.visible);
-        assertEquals("T\u00ecm ki\u1ebfm v\u00e0 nh\u1eadp ch\u1eef", c.mapView.title);
+        assertTrue(c.textView.visible);
+        assertEquals("T\u00ecm ki\u1ebfm v\u00e0 nh\u1eadp ch\u1eef", c.textView.title);
         MapHarness.press(MapHarness.DOWN, MapHarness.DOWN);
-        assertEquals(2, c.mapView.scroll);
+        assertEquals(2, c.textView.scroll);
         MapHarness.press(MapHarness.UP);
-        assertEquals(1, c.mapView.scroll);
+        assertEquals(1, c.textView.scroll);
         MapHarness.soft(MapHarness.LEFT_SOFT);
-        assertFalse(c.mapView.visible);
+        assertFalse(c.textView.visible);
         assertEquals("Menu", c.menuButton.label);
     }
 
@@ -115,10 +115,10 @@ public class OptionJobsTest {
         c.world.graph.routeMethod = 2;
         c.world.poi.visibleTypes[18] = 1;
         MapHarness.home(960, 1040, 11, 100, 80);
-        MapHarness.holdUntil(MapHarness.DOWN, () -> c.camera.y >= 100);
+        MapHarness.holdUntil(MapHarness.DOWN, () -> c.cursor.y >= 100);
         assertEquals("Kh\u00e1ch s\u1ea1n Rex", c.statusLabel.text);
         MapCanvas old = c;
-        int cursorY = c.camera.y;
+        int cursorY = c.cursor.y;
         MapHarness.menu(5);
         // the frame the game loop paints after the exit, with a place selected and the pins set
         old.world.paint(Image.createImage(old.screenWidth, old.screenHeight).getGraphics());
@@ -128,8 +128,8 @@ public class OptionJobsTest {
         assertEquals(11, c.world.zoom);
         assertEquals(960, c.world.viewX);
         assertEquals(1040, c.world.viewY);
-        assertEquals(100, c.camera.x);
-        assertEquals(cursorY, c.camera.y);
+        assertEquals(100, c.cursor.x);
+        assertEquals(cursorY, c.cursor.y);
         assertFalse(c.world.showGrid);
         assertEquals(2, c.world.graph.routeMethod);
         assertEquals(1, c.world.poi.visibleTypes[18]);
@@ -161,19 +161,19 @@ public class OptionJobsTest {
         assertTrue(fresh.world.routeMode && fresh.world.showGrid);
         assertEquals(0, fresh.world.graph.routeMethod);
         assertEquals(0, fresh.world.poi.visibleTypes[18]);
-        assertEquals(c.screenWidth / 2, fresh.camera.x);
-        assertEquals(c.screenHeight / 2, fresh.camera.y);
+        assertEquals(c.screenWidth / 2, fresh.cursor.x);
+        assertEquals(c.screenHeight / 2, fresh.cursor.y);
         storeConfig(3, 0);
         fresh = new MapCanvas(MapHarness.midlet);
         assertEquals(9, fresh.world.zoom);
         assertEquals(0, fresh.world.graph.routeMethod);
         assertFalse(fresh.world.showGrid);
-        assertEquals(c.screenWidth / 2, fresh.camera.x);
+        assertEquals(c.screenWidth / 2, fresh.cursor.x);
         storeConfig(2, 5);
         fresh = new MapCanvas(MapHarness.midlet);
         assertEquals(2, fresh.world.graph.routeMethod);
-        assertEquals(5, fresh.camera.x);
-        assertEquals(0, fresh.camera.y);
+        assertEquals(5, fresh.cursor.x);
+        assertEquals(0, fresh.cursor.y);
         BarPainter.useTiledImages = tiled;
     }
 }

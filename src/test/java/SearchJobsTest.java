@@ -33,16 +33,16 @@ public class SearchJobsTest {
     @Test
     public void typingSelectsTheFirstMatchingStreetAndFireCentresOnIt() {
         MapHarness.menu(0);
-        assertEquals(9, c.secondList.itemCount);
-        assertEquals("H\u00e0m Nghi", c.secondList.items[0]);
+        assertEquals(9, c.resultList.itemCount);
+        assertEquals("H\u00e0m Nghi", c.resultList.items[0]);
         MapHarness.type("loi");
-        assertEquals("L\u00ea L\u1ee3i", c.secondList.items[c.secondList.selected]);
+        assertEquals("L\u00ea L\u1ee3i", c.resultList.items[c.resultList.selected]);
         MapHarness.press(MapHarness.DOWN, MapHarness.FIRE);
         assertEquals("L\u00fd T\u1ef1 Tr\u1ecdng", c.statusLabel.text);
         // Lý Tự Trọng runs along world y 150; its middle edge is from x 450 to 750
-        assertEquals(150, c.world.toWorldY(c.camera.y));
-        assertEquals(600, c.world.toWorldX(c.camera.x), 10);
-        assertTrue(c.menuButton.active && c.camera.movable);
+        assertEquals(150, c.world.toWorldY(c.cursor.y));
+        assertEquals(600, c.world.toWorldX(c.cursor.x), 10);
+        assertTrue(c.menuButton.active && c.cursor.movable);
     }
 
     @Test
@@ -51,12 +51,12 @@ public class SearchJobsTest {
         assertEquals(25, c.pickList.itemCount);
         for (int i = 0; i < 18; i++) MapHarness.press(MapHarness.DOWN);
         MapHarness.press(MapHarness.FIRE);
-        assertEquals(2, c.secondList.itemCount);
-        assertEquals("Rex", c.secondList.items[0]);
+        assertEquals(2, c.resultList.itemCount);
+        assertEquals("Rex", c.resultList.items[0]);
         MapHarness.press(MapHarness.DOWN, MapHarness.DOWN, MapHarness.FIRE);
         assertTrue(c.statusLabel.text.endsWith("Caravelle"));
-        assertEquals(610, c.world.toWorldX(c.camera.x), 2);
-        assertEquals(470, c.world.toWorldY(c.camera.y), 2);
+        assertEquals(610, c.world.toWorldX(c.cursor.x), 2);
+        assertEquals(470, c.world.toWorldY(c.cursor.y), 2);
         int[] icon = new int[1];
         poi.iconSmall.getRGB(icon, 0, 1, 18 * 11, 0, 1, 1);
         assertTrue("hotel icons", MapHarness.count(MapHarness.render(), icon[0] & 0xffffff) >= 121);
@@ -65,8 +65,8 @@ public class SearchJobsTest {
         for (int i = 0; i < 11; i++) MapHarness.press(MapHarness.DOWN);
         MapHarness.press(MapHarness.FIRE);
         MapHarness.press(MapHarness.DOWN, MapHarness.FIRE);
-        assertEquals(290, c.world.toWorldX(c.camera.x), 2);
-        assertEquals(780, c.world.toWorldY(c.camera.y), 2);
+        assertEquals(290, c.world.toWorldX(c.cursor.x), 2);
+        assertEquals(780, c.world.toWorldY(c.cursor.y), 2);
         assertEquals("Ch\u1ee3 B\u1ebfn Th\u00e0nh", c.statusLabel.text);
     }
 
@@ -77,8 +77,8 @@ public class SearchJobsTest {
         MapHarness.soft(MapHarness.LEFT_SOFT);
         assertEquals(1, poi.userCount);
         assertEquals("nha", poi.userNames[0]);
-        assertEquals(c.world.toWorldX(c.camera.x), poi.userX[0]);
-        assertEquals(c.world.toWorldY(c.camera.y), poi.userY[0]);
+        assertEquals(c.world.toWorldX(c.cursor.x), poi.userX[0]);
+        assertEquals(c.world.toWorldY(c.cursor.y), poi.userY[0]);
         MapHarness.menu(2);
         MapHarness.soft(MapHarness.LEFT_SOFT);
         assertEquals(1, poi.userCount);
@@ -97,13 +97,13 @@ public class SearchJobsTest {
         poi.addUserPlace("ban", 20, 30);
         poi.addUserPlace("cho", 88, 110);
         savedPlacesList();
-        assertEquals(2, c.secondList.itemCount);
+        assertEquals(2, c.resultList.itemCount);
         // go to the second place
         MapHarness.press(MapHarness.UP, MapHarness.FIRE);
         c.actionMenu.selected = -1;
         MapHarness.press(MapHarness.DOWN, MapHarness.FIRE);
         assertEquals("cho", c.statusLabel.text);
-        assertEquals(poi.userX[1], c.world.toWorldX(c.camera.x), 2);
+        assertEquals(poi.userX[1], c.world.toWorldX(c.cursor.x), 2);
         int[] icon = new int[1];
         poi.iconSmall.getRGB(icon, 0, 1, 25 * 11, 0, 1, 1);
         assertTrue("saved place icons", MapHarness.count(MapHarness.render(), icon[0] & 0xffffff) >= 121);
@@ -117,10 +117,10 @@ public class SearchJobsTest {
         MapHarness.press(MapHarness.CLEAR, MapHarness.CLEAR);
         MapHarness.type("en");
         MapHarness.soft(MapHarness.LEFT_SOFT);
-        assertEquals("ben", c.secondList.items[0]);
+        assertEquals("ben", c.resultList.items[0]);
         // delete the second
         MapHarness.press(MapHarness.DOWN, MapHarness.FIRE, MapHarness.DOWN, MapHarness.FIRE);
-        assertEquals(1, c.secondList.itemCount);
+        assertEquals(1, c.resultList.itemCount);
         // the left key now goes to the chosen place and keeps it
         MapHarness.press(MapHarness.DOWN);
         MapHarness.soft(MapHarness.LEFT_SOFT);
