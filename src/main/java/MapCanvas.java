@@ -194,7 +194,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 pickList.items[0] = configLabels[0] + (BarPainter.useTiledImages
                     ? "" + 'B' + '\u1EAD' + 't'
                     : "" + 'T' + '\u1EAF' + 't');
-                pickList.items[1] = configLabels[1] + (world.routeMode
+                pickList.items[1] = configLabels[1] + (world.showCoordinates
                     ? "" + 'B' + '\u1EAD' + 't'
                     : "" + 'T' + '\u1EAF' + 't');
                 pickList.items[2] = configLabels[2] + (world.showGrid
@@ -259,14 +259,14 @@ public final class MapCanvas extends GameCanvas implements Runnable
         case 3:
             if(pickList.selected != -1)
             {
-                // Results are collected into 50 slots. searchName's return value is used as the
+                // Results are collected into 50 slots. listPlaces's return value is used as the
                 // list length.
                 String as[] = new String[50];
                 // List rows are 0-based but place types are 1-based, so row 24 becomes type 25,
                 // the last entry in placeTypes.
                 byte byte0 = (byte)(1 + pickList.selected);
                 pickPanel.expanded = false;
-                int i = world.searchName(as, byte0);
+                int i = world.listPlaces(as, byte0);
                 searchPanel.title ="Ch" + '\u1ECD' + 'n' + " t" +
                     '\u00EA' + 'n' + " " + placeTypes[pickList.selected];
                 searchInput.clear();
@@ -298,7 +298,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 screens.focusLayer = mainPanel;
                 cursor.movable = true;
                 cursor.visible = true;
-                world.setPoiInfo(s1);
+                world.goToPlace(s1);
             }
             return;
 
@@ -376,12 +376,12 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 return;
 
             case 1:
-                world.routeMode = !world.routeMode;
+                world.showCoordinates = !world.showCoordinates;
                 pickList.items[1] = configLabels[1]
-                    + (world.routeMode
+                    + (world.showCoordinates
                        ? ("" + 'B' + '\u1EAD' + 't')
                        : ("" + 'T' + '\u1EAF' + 't'));
-                posLabel.visible = world.routeMode;
+                posLabel.visible = world.showCoordinates;
                 return;
 
             case 2:
@@ -477,7 +477,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 screens.focusLayer = mainPanel;
                 cursor.movable = true;
                 cursor.visible = true;
-                world.setPoiInfo(s3);
+                world.goToPlace(s3);
                 return;
 
             case 1:
@@ -499,7 +499,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 // in place.
                 String as1[] = new String[25];
                 world.poi.removeUserPlace(poiIndex);
-                int i1 = world.searchName(as1, (byte)25);
+                int i1 = world.listPlaces(as1, (byte)25);
                 resultList.setItemsWithCount(as1, i1);
                 actionMenu.visible = false;
                 searchPanel.target = searchInput;
@@ -812,12 +812,12 @@ public final class MapCanvas extends GameCanvas implements Runnable
     /**
      * Record layout, 41 bytes, must match saveConfig. Byte 0 is the map, bytes 1-4 are viewX and
      * viewY, byte 5 is zoom, and bytes 6-9 are the cursor x and y. Bytes 10-13 are the tiled,
-     * route, grid and method settings, and bytes 14-40 are the 27 visible-type flags.
+     * coordinates, grid and method settings, and bytes 14-40 are the 27 visible-type flags.
      */
     private void loadConfig()
     {
 
-        // Used when no record can be read. These defaults give zoom 10, route mode and grid on,
+        // Used when no record can be read. These defaults give zoom 10, coordinates and grid on,
         // and every type flag 0.
         byte[] abyte0 = {
             0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -851,8 +851,8 @@ public final class MapCanvas extends GameCanvas implements Runnable
             setCursorPosition(screenWidth / 2, screenHeight / 2);
         }
         BarPainter.useTiledImages = abyte0[10] > 0;
-        world.routeMode = abyte0[11] > 0;
-        posLabel.visible = world.routeMode;
+        world.showCoordinates = abyte0[11] > 0;
+        posLabel.visible = world.showCoordinates;
         world.showGrid = abyte0[12] > 0;
         scaleLabel.visible = world.showGrid;
         world.graph.routeMethod = abyte0[13];
@@ -881,7 +881,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         abyte0[8] = ValueUtil.splitByte((short) cursor.y, true);
         abyte0[9] = ValueUtil.splitByte((short) cursor.y, false);
         abyte0[10] = (byte)(BarPainter.useTiledImages ? 1 : 0);
-        abyte0[11] = (byte)(world.routeMode ? 1 : 0);
+        abyte0[11] = (byte)(world.showCoordinates ? 1 : 0);
         abyte0[12] = (byte)(world.showGrid ? 1 : 0);
         abyte0[13] = world.graph.routeMethod;
         System.arraycopy(world.poi.visibleTypes, 0, abyte0, 14, 27);

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -35,8 +36,8 @@ public final class MapView extends Screen {
     // Route endpoints
     private int startX, startY;
     private int endX, endY;
-    private short startNode = -1;
-    private short endNode = -1;
+    private short startEdge = -1;
+    private short endEdge = -1;
 
     // Cursor
     public short cursorX, cursorY;
@@ -72,7 +73,7 @@ public final class MapView extends Screen {
     };
     public byte mapIndex;
 
-    public boolean routeMode;
+    public boolean showCoordinates;
     public boolean showGrid;
 
     private int progressX, progressY;
@@ -385,11 +386,11 @@ public final class MapView extends Screen {
         }
 
         // route start/end pins
-        if (this.startNode != -1) {
+        if (this.startEdge != -1) {
             drawStartPin(g);
         }
 
-        if (this.endNode != -1) {
+        if (this.endEdge != -1) {
             drawEndPin(g);
         }
     }
@@ -397,22 +398,22 @@ public final class MapView extends Screen {
     // draw grid line
     private void drawGrid(Graphics g) {
         // viewX << 10 >> zoom is the world x at the left screen edge, and dividing by gridSpacing
-        // gives the first grid column index. endCell does the same for y. gridSpacing must be
+        // gives the first grid column index. firstRow does the same for y. gridSpacing must be
         // above 0, or the division and both loops fail.
-        int startCell = (this.viewX << 10 >> this.zoom) / this.gridSpacing;
-        int endCell   = (this.viewY << 10 >> this.zoom) / this.gridSpacing;
+        int firstColumn = (this.viewX << 10 >> this.zoom) / this.gridSpacing;
+        int firstRow    = (this.viewY << 10 >> this.zoom) / this.gridSpacing;
 
         g.setColor(0xaaaaaa);
         g.setStrokeStyle(1);
 
-        int x = startCell;
+        int x = firstColumn;
         while (true) {
             int screen = toScreenX(x * this.gridSpacing);
             if (screen >= this.canvas.screenWidth) break;
             g.drawLine(screen, 0, screen, this.canvas.screenHeight);
             x++;
         }
-        int y = endCell;
+        int y = firstRow;
         while (true) {
             int screen = toScreenY(y * this.gridSpacing);
             if (screen >= this.canvas.screenHeight) break;
@@ -614,39 +615,32 @@ public final class MapView extends Screen {
 
     // grid spacing and scale label for each zoom level
     private void updateScale(int z) {
-        String label = null;
         // Zoom values outside 7 to 12 leave gridSpacing and the label unchanged. Zoom 8 and 9
         // share the same spacing.
         switch (z) {
             case 7:
                 this.gridSpacing = this.baseSpacing * 2;
-                label = "G = 2Km";
-                this.canvas.scaleLabel.text = label;
+                this.canvas.scaleLabel.text = "G = 2Km";
                 break;
             case 8:
                 this.gridSpacing = this.baseSpacing;
-                label = "G = 1Km";
-                this.canvas.scaleLabel.text = label;
+                this.canvas.scaleLabel.text = "G = 1Km";
                 break;
             case 9:
                 this.gridSpacing = this.baseSpacing;
-                label = "G = 1Km";
-                this.canvas.scaleLabel.text = label;
+                this.canvas.scaleLabel.text = "G = 1Km";
                 break;
             case 10:
                 this.gridSpacing = this.baseSpacing / 2;
-                label = "G = 500m";
-                this.canvas.scaleLabel.text = label;
+                this.canvas.scaleLabel.text = "G = 500m";
                 break;
             case 11:
                 this.gridSpacing = this.baseSpacing / 5;
-                label = "G = 200m";
-                this.canvas.scaleLabel.text = label;
+                this.canvas.scaleLabel.text = "G = 200m";
                 break;
             case 12:
                 this.gridSpacing = this.baseSpacing / 10;
-                label = "G = 100m";
-                this.canvas.scaleLabel.text = label;
+                this.canvas.scaleLabel.text = "G = 100m";
                 break;
         }
     }
@@ -667,33 +661,33 @@ public final class MapView extends Screen {
         }
     }
 
-    // pin start node
+    // pin the route start on the road under the cursor
     private void setStart() {
         // Does nothing unless a road is under the cursor. pickX and pickY are converted with
         // toWorldX, as screen positions.
         if (this.hitRoad != -1) {
-            this.startNode = this.hitRoad;
+            this.startEdge = this.hitRoad;
             this.startX = toWorldX(this.graph.pickX);
             this.startY = toWorldY(this.graph.pickY);
         }
     }
 
-    // pin end node
+    // pin the route end on the road under the cursor
     private void setEnd() {
         if (this.hitRoad != -1) {
-            this.endNode = this.hitRoad;
+            this.endEdge = this.hitRoad;
             this.endX = toWorldX(this.graph.pickX);
             this.endY = toWorldY(this.graph.pickY);
         }
     }
 
     // graph: search by name
-    public final void searchRoads(String startName) {
-        this.graph.search(startName);
+    public final void searchRoads(String name) {
+        this.graph.search(name);
     }
 
-    // POI: filter/query by name
-    public final void setPoiInfo(String name) {
+    // POI: go to the listed place of that name
+    public final void goToPlace(String name) {
         this.poi.navigateTo(name);
     }
 
@@ -707,26 +701,24 @@ public final class MapView extends Screen {
             this.canvas.menuButton.active = true;
         } else {
             // Both start and end must be pinned before searching.
-            if (this.startNode == -1 || this.endNode == -1) {
+            if (this.startEdge == -1 || this.endEdge == -1) {
                 return;
             }
-            this.routeFound = this.graph.findRoute(this.startX, this.startY, this.startNode, this.endX, this.endY, this.endNode, this.canvas.graphics);
+            this.routeFound = this.graph.findRoute(this.startX, this.startY, this.startEdge, this.endX, this.endY, this.endEdge, this.canvas.graphics);
             if (!this.routeFound) return;
             this.canvas.textView.setText(this.graph.route);
             this.canvas.textView.title = "Chi ti\u1ebft t\u00ecm \u0111\u01b0\u1eddng";
             // details button replaces the menu button
             this.canvas.backButton.label = "Chi ti\u1ebft";
-            Button backBtn = this.canvas.backButton;
             // Action id 5 is what the back button sends for route details.
-            int cmdRouteDetails = 5;
-            backBtn.actionId = cmdRouteDetails;
+            this.canvas.backButton.actionId = 5;
             this.canvas.backButton.active = true;
             this.canvas.menuButton.active = false;
         }
     }
 
     // POI picker: forwards to PlaceRegistry.listByType
-    public final int searchName(String[] outBuf, byte filterType) {
+    public final int listPlaces(String[] outBuf, byte filterType) {
         // the listed type's icons are drawn from now on, so the buffer is redrawn
         invalidateCache();
         return this.poi.listByType(outBuf, filterType);
@@ -736,26 +728,26 @@ public final class MapView extends Screen {
     @Override
     public final void handleKey(int keyCode) {
         switch (keyCode) {
-            case 49: // num1: zoom in
+            case Canvas.KEY_NUM1: // zoom in
                 // The ripple effect starts only when the zoom level actually changed.
                 if (zoomIn(this.canvas.cursor.x, this.canvas.cursor.y)) {
                     this.canvas.ripple.startExpand(this.canvas.cursor.x, this.canvas.cursor.y);
                     return;
                 }
                 break;
-            case 51: // num3: zoom out
+            case Canvas.KEY_NUM3: // zoom out
                 if (zoomOut(this.canvas.cursor.x, this.canvas.cursor.y)) {
                     this.canvas.ripple.startShrink(this.canvas.cursor.x, this.canvas.cursor.y);
                     return;
                 }
                 break;
-            case 53: // num5: route
+            case Canvas.KEY_NUM5: // route
                 toggleRoute();
                 break;
-            case 55: // num7: start
+            case Canvas.KEY_NUM7: // route start pin
                 setStart();
                 return;
-            case 57: // num9: end
+            case Canvas.KEY_NUM9: // route end pin
                 setEnd();
                 return;
         }
@@ -800,21 +792,21 @@ public final class MapView extends Screen {
     }
 
     // center the view on a world point
-    public final void centerOn(int sx, int sy) {
-        int sx2 = toScreenX(sx);
-        int sy2 = toScreenY(sy);
+    public final void centerOn(int x, int y) {
+        int sx = toScreenX(x);
+        int sy = toScreenY(y);
 
-        // sx2 + viewX is the absolute pixel of the point, and subtracting half the screen centres
+        // sx + viewX is the absolute pixel of the point, and subtracting half the screen centres
         // it. On a 240 px wide screen, a point at absolute pixel 500 gives viewX = 380.
-        this.viewX = sx2 + this.viewX - this.canvas.screenWidth  / 2;
-        this.viewY = sy2 + this.viewY - this.canvas.screenHeight / 2;
+        this.viewX = sx + this.viewX - this.canvas.screenWidth  / 2;
+        this.viewY = sy + this.viewY - this.canvas.screenHeight / 2;
 
         this.canvas.setCursorPosition(this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
         clampView(0);
     }
 
     // clamp view to map bounds; with 0 the cursor follows the shift
-    private void clampView(int centerPoi) {
+    private void clampView(int fixedCursor) {
         int leftScreen   = toScreenX(this.minX);
         int rightScreen  = toScreenX(this.mapWidth);
         int topScreen    = toScreenY(this.minY);
@@ -857,7 +849,7 @@ public final class MapView extends Screen {
         this.viewY += adjustY;
 
         // The cursor moves opposite to the correction, so it stays over the same world point.
-        if (centerPoi == 0) {
+        if (fixedCursor == 0) {
             this.canvas.cursor.move(-adjustX, -adjustY);
         }
     }
@@ -873,7 +865,7 @@ public final class MapView extends Screen {
         // classes. The selection, pins and route pointed into that data, so they go too.
         this.nodeX = null;
         this.nodeY = null;
-        this.hitRoad = this.hitPoi = this.startNode = this.endNode = -1;
+        this.hitRoad = this.hitPoi = this.startEdge = this.endEdge = -1;
         this.routeFound = false;
         this.canvas.statusLabel.text = "";
         this.graph.clear();

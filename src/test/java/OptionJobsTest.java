@@ -158,7 +158,7 @@ public class OptionJobsTest {
         }
         MapCanvas fresh = new MapCanvas(MapHarness.midlet);
         assertEquals(10, fresh.world.zoom);
-        assertTrue(fresh.world.routeMode && fresh.world.showGrid);
+        assertTrue(fresh.world.showCoordinates && fresh.world.showGrid);
         assertEquals(0, fresh.world.graph.routeMethod);
         assertEquals(0, fresh.world.poi.visibleTypes[18]);
         assertEquals(c.screenWidth / 2, fresh.cursor.x);
