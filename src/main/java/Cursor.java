@@ -19,7 +19,7 @@ public final class Cursor {
     }
     
     /**
-     * Moves by dx, dy inside a 10-pixel margin; hitting an edge also pans the world one rowHeight
+     * Moves by dx, dy inside a 10-pixel margin; hitting an edge also pans the world one panStep
      * that way.
      */
     public final void move(int dx, int dy) {
@@ -27,19 +27,19 @@ public final class Cursor {
             x += dx; y += dy;
             if (x < 10) {
                 x = 10;
-                map.world.pan(-Theme.rowHeight, 0, x, y);
+                map.world.pan(-Theme.panStep, 0, x, y);
             }
             if (x > map.screenWidth-10) {
                 x = map.screenWidth-10;
-                map.world.pan(Theme.rowHeight, 0, x, y);
+                map.world.pan(Theme.panStep, 0, x, y);
             }
             if (y < 10) {
                 y = 10;
-                map.world.pan(0, -Theme.rowHeight, x, y);
+                map.world.pan(0, -Theme.panStep, x, y);
             }
             if (y > map.screenHeight-10) {
                 y = map.screenHeight-10;
-                map.world.pan(0, Theme.rowHeight, x, y);
+                map.world.pan(0, Theme.panStep, x, y);
             }
         }
     }

@@ -22,9 +22,9 @@ public final class MapCanvas extends GameCanvas implements Runnable
 
         statusLabel = new TextLabel("", 2, 2, 0x555555, 0, Theme.plainFont);
         statusLabel.visible = true;
-        scaleLabel = new TextLabel("G = 1Km", screenWidth -2, screenHeight - 22, 0x555555, 40, Theme.plainFont);
+        scaleLabel = new TextLabel("G = 1Km", screenWidth -2, screenHeight - 22, 0x555555, Graphics.BOTTOM | Graphics.RIGHT, Theme.plainFont);
         scaleLabel.visible = true;
-        posLabel = new TextLabel("pos", 2, screenHeight - 22, 0x555555, 36, Theme.plainFont);
+        posLabel = new TextLabel("pos", 2, screenHeight - 22, 0x555555, Graphics.BOTTOM | Graphics.LEFT, Theme.plainFont);
 
         // mainMenu reports command 1 and actionMenu reports command 16, and handleCommand branches
         // on those ids.
@@ -39,7 +39,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         actionMenu.setListener(this);
         textView = new ScrollText(null, 2, 2, screenWidth - 4, screenHeight - 26);
 
-              System.out.println("free:" + java.lang.Runtime.getRuntime().freeMemory());
+        System.out.println("free:" + Runtime.getRuntime().freeMemory());
 
         mainPanel = new Panel(0, 0, screenWidth, screenHeight, false);
         mainPanel.addChild(world);
@@ -62,7 +62,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         searchInput = new TextInputField(8, 5, screenWidth - 20, 20, 20);
         searchInput.setListener(this);
         searchInput.visible = true;
-        resultList = new ListMenu2(8, 27, -20 + screenWidth, screenHeight - 84);
+        resultList = new ListMenu2(8, 27, screenWidth - 20, screenHeight - 84);
         resultList.setListener(this);
         resultList.visible = true;
         searchPanel = new Panel(2, 2, screenWidth - 4, screenHeight - 26, true);
@@ -93,7 +93,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         menuButton.setListener(this);
         // Sits just right of the centre. With a width of 240, menuButton spans x 2..118 and
         // backButton spans 122..238.
-        backButton = new Button(-9 + screenWidth / 2 + 11, screenHeight - 22, screenWidth / 2 - 4, 20, -7);
+        backButton = new Button(screenWidth / 2 + 2, screenHeight - 22, screenWidth / 2 - 4, 20, -7);
         backButton.setListener(this);
         buttonGroup = new ItemPair();
         buttonGroup.setItem(menuButton, 0);
@@ -103,13 +103,13 @@ public final class MapCanvas extends GameCanvas implements Runnable
         checkImage = BarPainter.loadImage("/images/check.png");
 
         loadConfig();
-              System.out.println("free:" + java.lang.Runtime.getRuntime().freeMemory());
+        System.out.println("free:" + Runtime.getRuntime().freeMemory());
     }
 
     // Handles a command id sent by a menu, list, input field or soft button.
-    public final void handleCommand(int cmdId_)
+    public final void handleCommand(int cmdId)
     {
-        switch (cmdId_)
+        switch (cmdId)
         {
         // Opens the main menu. Its pick arrives as command 1, and back (8) returns to the map.
         case 0:
@@ -201,7 +201,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                     ? "" + 'B' + '\u1EAD' + 't'
                     : "" + 'T' + '\u1EAF' + 't');
                 // routeMethod is stored as 0..2 and shown as 1..3.
-                pickList.items[3] = configLabels[3] + (1 + (int) world.graph.routeMethod);              
+                pickList.items[3] = configLabels[3] + (1 + world.graph.routeMethod);              
                 pickList.items[4] = configLabels[4];
                 pickList.items[5] = configLabels[5];
                 pickList.setIcons(null, null);
@@ -275,7 +275,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 resultList.setItemsWithCount(as, i);
                 // Only type 25 results open the edit/delete action menu (command 15). Every other
                 // type jumps straight to the place (command 4).
-                resultList.command = byte0 != 25 ? (byte)4 : (byte)15;
+                resultList.command = byte0 != 25 ? 4 : 15;
                 actionMenu.visible = false;
                 searchPanel.target = searchInput;
                 searchPanel.expanded = true;
@@ -399,7 +399,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 // becomes 0 and shows as "1".
                 world.graph.routeMethod = (byte)((1 + world.graph.routeMethod) % 3);
                 pickList.items[3] = configLabels[3]
-                    + (1 + (int) world.graph.routeMethod);
+                    + (1 + world.graph.routeMethod);
                 // Changing the method drops the cached route and bumps routeVersion.
                 world.graph.routeCache = null;
                 world.graph.routeVersion++;
@@ -437,7 +437,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 {
                     // The old data is released and collected before the new map loads.
                     world.unloadData();
-                    java.lang.System.gc();
+                    System.gc();
                     world.mapIndex = (byte) pickList.selected;
                     // A newly chosen map starts at view 0,0, zoom 10, with the cursor at screen
                     // centre.
@@ -605,31 +605,27 @@ public final class MapCanvas extends GameCanvas implements Runnable
 
     public final void run()
     {
-        java.lang.System.gc();
-              System.out.println("free:" + java.lang.Runtime.getRuntime().freeMemory());
+        System.gc();
+        System.out.println("free:" + Runtime.getRuntime().freeMemory());
         // The map is loaded on the loop thread before the first frame, with a collection before
         // and after it.
         world.loadMap(graphics);
-        java.lang.System.gc();
-              System.out.println("free:" + java.lang.Runtime.getRuntime().freeMemory());
+        System.gc();
+        System.out.println("free:" + Runtime.getRuntime().freeMemory());
 
-        do
+        while(running)
         {
-            if(!running)
-            {
-                break;
-            }
-            long l = java.lang.System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             processInput();
             render();
-            long l1;
             // Sleeps for whatever is left of frameDelay. With frameDelay 50 and a 20 ms frame, it
             // sleeps 30 ms. A frame that overruns still sleeps 1 ms.
-            if((l1 = java.lang.System.currentTimeMillis() - l) < Theme.frameDelay)
+            long elapsed = System.currentTimeMillis() - frameStart;
+            if(elapsed < Theme.frameDelay)
             {
                 try
                 {
-                    Thread.sleep(Theme.frameDelay - (int)l1);
+                    Thread.sleep(Theme.frameDelay - elapsed);
                 }
                 catch(InterruptedException exception)
                 {
@@ -645,7 +641,6 @@ public final class MapCanvas extends GameCanvas implements Runnable
                 }
             }
         }
-        while(true);
         // freed on this thread, so no frame still draws the data
         world.unloadData();
     }
@@ -654,18 +649,18 @@ public final class MapCanvas extends GameCanvas implements Runnable
      * Runs on the event thread. Held-key flags and lastKey are only read in processInput on the
      * loop thread.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         // Key -8 requests a cancel in the route graph while a route is being worked out, and it is
         // still recorded as lastKey.
-        if(i == -8)
+        if(keyCode == -8)
         {
             world.graph.cancelRequested = true;
         }
         // Only the latest press between two frames is kept. Earlier ones in the same frame are
         // overwritten.
-        lastKey = i;
-        switch(i)
+        lastKey = keyCode;
+        switch(keyCode)
         {
         case -4:
             rightHeld = true;
@@ -679,18 +674,17 @@ public final class MapCanvas extends GameCanvas implements Runnable
         case -1:
             upHeld = true;
             return;
-        // Keys 52, 54, 50 and 56 are the characters '4', '6', '2' and '8'. They pan the map, while
-        // the directional codes move the cursor.
-        case 52:
+        // The number keys 4, 6, 2 and 8 pan the map, while the directional codes move the cursor.
+        case KEY_NUM4:
             numLeftHeld = true;
             return;
-        case 54:
+        case KEY_NUM6:
             numRightHeld = true;
             return;
-        case 50:
+        case KEY_NUM2:
             numUpHeld = true;
             return;
-        case 56:
+        case KEY_NUM8:
             numDownHeld = true;
             return;
 
@@ -702,9 +696,9 @@ public final class MapCanvas extends GameCanvas implements Runnable
         }
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         case -3:
             leftHeld = false;
@@ -718,16 +712,16 @@ public final class MapCanvas extends GameCanvas implements Runnable
         case -2:
             downHeld = false;
             return;
-        case 50:
+        case KEY_NUM2:
             numUpHeld = false;
             return;
-        case 52:
+        case KEY_NUM4:
             numLeftHeld = false;
             return;
-        case 54:
+        case KEY_NUM6:
             numRightHeld = false;
             return;
-        case 56:
+        case KEY_NUM8:
             numDownHeld = false;
             return;
 
@@ -752,19 +746,19 @@ public final class MapCanvas extends GameCanvas implements Runnable
         }
         if(leftHeld)
         {
-            cursor.move(-Theme.margin, 0);
+            cursor.move(-Theme.cursorStep, 0);
         }
         if(rightHeld)
         {
-            cursor.move(Theme.margin, 0);
+            cursor.move(Theme.cursorStep, 0);
         }
         if(upHeld)
         {
-            cursor.move(0, -Theme.margin);
+            cursor.move(0, -Theme.cursorStep);
         }
         if(downHeld)
         {
-            cursor.move(0, Theme.margin);
+            cursor.move(0, Theme.cursorStep);
         }
         // Panning is tied to cursor.movable, so it stops whenever a menu or text view hides the
         // cursor.
@@ -772,19 +766,19 @@ public final class MapCanvas extends GameCanvas implements Runnable
         {
             if(numLeftHeld)
             {
-                world.pan(-Theme.rowHeight, 0, cursor.x, cursor.y);
+                world.pan(-Theme.panStep, 0, cursor.x, cursor.y);
             }
             if(numRightHeld)
             {
-                world.pan(Theme.rowHeight, 0, cursor.x, cursor.y);
+                world.pan(Theme.panStep, 0, cursor.x, cursor.y);
             }
             if(numUpHeld)
             {
-                world.pan(0, -Theme.rowHeight, cursor.x, cursor.y);
+                world.pan(0, -Theme.panStep, cursor.x, cursor.y);
             }
             if(numDownHeld)
             {
-                world.pan(0, Theme.rowHeight, cursor.x, cursor.y);
+                world.pan(0, Theme.panStep, cursor.x, cursor.y);
             }
         }
     }
@@ -803,10 +797,10 @@ public final class MapCanvas extends GameCanvas implements Runnable
         flushGraphics();
     }
 
-    public final void setCursorPosition(int i, int j)
+    public final void setCursorPosition(int x, int y)
     {
-        cursor.x = i;
-        cursor.y = j;
+        cursor.x = x;
+        cursor.y = y;
     }
 
     /**
@@ -837,7 +831,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         }
         catch(Exception exception)
         {
-            java.lang.System.err.println("load place: rms error");
+            System.err.println("load place: rms error");
         }
         world.mapIndex = abyte0[0];
         world.viewX = ValueUtil.joinBytes(abyte0[1], abyte0[2]);
@@ -902,7 +896,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
         }
         catch(Exception exception)
         {
-            java.lang.System.err.println("save config: rms error");
+            System.err.println("save config: rms error");
             return;
         }
     }
@@ -960,13 +954,10 @@ public final class MapCanvas extends GameCanvas implements Runnable
     private String[] guideBodies;
     private int guideCount;
 
-    public MapCanvas(AppMidlet midlet_)
+    public MapCanvas(AppMidlet midlet)
     {
         // false keeps key events flowing to keyPressed and keyReleased.
         super(false);
-        String[] as = { "A.B.", "C.D.", "G.H.K.", "L.M.", "N.", "O.P.",
-                        "Q.R.S.", "T.", "U.V.X.Y." 
-        };
         placeTypes = new String[] {"UBND", "L\u00e3nh s\u1ef1 qu\u00e1n", "Ng\u00e2n h\u00e0ng", "B\u01b0u \u0111i\u1ec7n",
                 "B\u1ec7nh vi\u1ec7n", "B\u1ebfn t\u00e0u", "B\u1ebfn xe", "Tr\u01b0\u1eddng PT",
                 "Tr\u01b0\u1eddng \u0110H C\u0110", "TT th\u01b0\u01a1ng m\u1ea1i", "Ch\u1ee3",
@@ -1019,16 +1010,13 @@ public final class MapCanvas extends GameCanvas implements Runnable
         		11, 12, 13, 14, 15, 16, 17,
         		18, 19, 20, 21, 22, 23, 24,
         		25, 26 };
-        String[] as2 = { "Tat ca", "Muc 1", "Muc 2", "Muc 3" };
-        int[] ai = { 1, 1, 1, 1 };
         lastKey = 0;
-        midlet = midlet_;
+        this.midlet = midlet;
         // Full-screen mode is set before reading the size, so the widgets get the full display
         // size.
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        Image.createImage(screenWidth, screenHeight);
         graphics = getGraphics();
         initUi();
     }

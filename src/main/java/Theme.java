@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Font;
  */
 public final class Theme {
 
-    public static int margin = 5;
-    public static int rowHeight = 20;
+    // pixels the cursor moves and the map pans per frame while a key is held
+    public static int cursorStep = 5;
+    public static int panStep = 20;
     public static int panelWidth = 40;
     // frame time of the game loop in ms
     public static int frameDelay = 50;
