@@ -11,9 +11,8 @@ public final class BarPainter
 	private static int[] shadowColors = new int[] {0x3C3C3C, 0xB7B7B7};
 
 	// 以兩個三角形畫出有寬度的線, 寬度為 0 時只畫單線
-	public static void fillArrow (int fromX, int fromY, int toX, int toY, int _width, Graphics g)
+	public static void fillBand (int fromX, int fromY, int toX, int toY, int width, Graphics g)
 	{
-		int width = _width;
 		int arrx1, arry1;
 		int arrx2, arry2; 
 		int arrx3, arry3; 
@@ -144,11 +143,11 @@ public final class BarPainter
 		g.setClip (x, y, w, h);
 		if (useTiledImages) 
 		{
-			for (int _x = 0; _x < h; _x += 32)
+			for (int dy = 0; dy < h; dy += 32)
 			{
-				for (int _y = 0; _y < w; _y += 32)
+				for (int dx = 0; dx < w; dx += 32)
 				{
-					g.drawImage (barImages[index], x + _y, y + _x, 0);
+					g.drawImage (barImages[index], x + dx, y + dy, 0);
 				}
 			}		
 		}

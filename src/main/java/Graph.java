@@ -113,7 +113,7 @@ public final class Graph {
                 continue;
             }
             g.setColor(ROAD_COLORS[this.edgeTypes[e]]);
-            BarPainter.fillArrow(x1, y1, x2, y2, bandWidth(this.edgeTypes[e], zoom), g);
+            BarPainter.fillBand(x1, y1, x2, y2, bandWidth(this.edgeTypes[e], zoom), g);
         }
     }
 
@@ -154,7 +154,7 @@ public final class Graph {
         g.setColor(Theme.pulseLevel << 16);
         for (int k = this.linkStarts[this.pickStreet]; k < this.linkStarts[this.pickStreet + 1]; k++) {
             int e = this.linkTargets[k];
-            BarPainter.fillArrow(this.map.nodeScreenX(this.edgeFrom[e]), this.map.nodeScreenY(this.edgeFrom[e]),
+            BarPainter.fillBand(this.map.nodeScreenX(this.edgeFrom[e]), this.map.nodeScreenY(this.edgeFrom[e]),
                 this.map.nodeScreenX(this.edgeTo[e]), this.map.nodeScreenY(this.edgeTo[e]),
                 bandWidth(this.edgeTypes[e], this.map.zoom), g);
         }
@@ -304,7 +304,7 @@ public final class Graph {
         if (this.routeX == null) return;
         g.setColor(0x2040e0);
         for (int i = 0; i + 1 < this.routeX.length; i++) {
-            BarPainter.fillArrow(this.map.toScreenX(this.routeX[i]), this.map.toScreenY(this.routeY[i]),
+            BarPainter.fillBand(this.map.toScreenX(this.routeX[i]), this.map.toScreenY(this.routeY[i]),
                 this.map.toScreenX(this.routeX[i + 1]), this.map.toScreenY(this.routeY[i + 1]), 2, g);
         }
     }

@@ -46,8 +46,7 @@ public final class ListMenu2 extends Screen {
         scrollOffset = 0;
         thumbHeight = this.height / 4;
 
-        Font boldFont = font.getFont(font.FACE_SYSTEM, font.STYLE_BOLD, font.SIZE_SMALL);
-        font = Font.getFont(font.FACE_SYSTEM, font.STYLE_PLAIN, font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void setItems(String[] items) {

@@ -59,12 +59,12 @@ public final class MeshLayer {
                 while (tri < triEnd) {
                     int vA = this.vertexIndices[tri];
                     int vB = this.vertexIndices[tri + 1];
-                    int vCid = this.vertexIndices[tri + 2];
+                    int vC = this.vertexIndices[tri + 2];
 
                     graphics.fillTriangle(
                         this.map.nodeScreenX(vA), this.map.nodeScreenY(vA),
                         this.map.nodeScreenX(vB), this.map.nodeScreenY(vB),
-                        this.map.nodeScreenX(vCid), this.map.nodeScreenY(vCid)
+                        this.map.nodeScreenX(vC), this.map.nodeScreenY(vC)
                     );
                     tri += 3;
                 }

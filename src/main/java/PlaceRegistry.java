@@ -193,7 +193,7 @@ public final class PlaceRegistry {
     public final void navigateTo(String name) {
         if (selectedType == 25) {
             for (int i = 0; i < userCount; i++) {
-                if ((Object)name == (Object)userNames[i]) {
+                if (name == userNames[i]) {
                     game.centerOn(userX[i], userY[i]);
                     game.canvas.statusLabel.text = name;
                     return;
@@ -201,7 +201,7 @@ public final class PlaceRegistry {
             }
         } else {
             for (int i = 0; i < count; i++) {
-                if (types[i] == selectedType && (Object)name == (Object)names[i]) {
+                if (types[i] == selectedType && name == names[i]) {
                     System.out.println("goto place " + i);
                     game.centerOnNode(positions[i]);
                     game.canvas.statusLabel.text = name;
@@ -263,17 +263,17 @@ public final class PlaceRegistry {
     }
     
     public final void loadPlaces(String dbPath) {
-        RecordStore left = null;
+        RecordStore store = null;
         // One record store per map, named from dbPath.
         storeName = "rms_" + dbPath;
         try {
-            left = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             int j = 0;
             byte[] temp;
             // Record ids run from 1 with no gaps, because savePlaces writes every record into a
             // new store.
-            for (; j < left.getNumRecords(); j++) {
-                temp = left.getRecord(j + 1);
+            for (; j < store.getNumRecords(); j++) {
+                temp = store.getRecord(j + 1);
                 // Big-endian signed 16-bit; the low byte is masked to stop sign extension.
                 userX[j] = (short)(temp[0]<<8 | temp[1] & 0xFF);
                 userY[j] = (short)(temp[2]<<8 | temp[3] & 0xFF);
@@ -282,14 +282,14 @@ public final class PlaceRegistry {
             }
             userCount = (short)j;
             System.out.println(userCount);
-            left.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             System.err.println("load user places: rms error");
         }
     }
     
     private void savePlaces() {
-        RecordStore left = null;
+        RecordStore store = null;
         // Record layout, 24 bytes: x and y as two big-endian bytes each, then 20 name bytes.
         byte[] data = new byte[24];
         try {
@@ -299,7 +299,7 @@ public final class PlaceRegistry {
         } catch (Exception e) {
         }
         try {
-            left = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             for (int i = 0; i < userCount; i++) {
                 data[0] = (byte)(0xFF & (userX[i] >> 8));
                 data[1] = (byte)(0xFF & userX[i]);
@@ -310,12 +310,12 @@ public final class PlaceRegistry {
                 for (int j = 0; j < 20; j++) {
                     data[j + 4] = (j < tt.length) ? tt[j] : (byte)' ';
                 }
-                left.addRecord(data, 0, data.length);
+                store.addRecord(data, 0, data.length);
             }
-            left.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             // an open store could not be deleted by the next save
-            try { left.closeRecordStore(); } catch (Exception e2) { }
+            try { store.closeRecordStore(); } catch (Exception e2) { }
             System.err.println("save user places: rms error");
         }
     }

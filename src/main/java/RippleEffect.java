@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RippleEffect
 {
-    public RippleEffect(int i, int j)
+    public RippleEffect(int width, int height)
     {
         mode = 0;
-        width = i;
-        height = j;
+        this.width = width;
+        this.height = height;
         widths = new int[5];
         heights = new int[5];
         for(int k = 0; k < 5; k++)
@@ -59,18 +59,18 @@ public final class RippleEffect
         }
     }
 
-    public final void startExpand(int i, int j)
+    public final void startExpand(int x, int y)
     {
-        centerX = i;
-        centerY = j;
+        centerX = x;
+        centerY = y;
         mode = 1;
         step = 0;
     }
 
-    public final void startShrink(int i, int j)
+    public final void startShrink(int x, int y)
     {
-        centerX = i;
-        centerY = j;
+        centerX = x;
+        centerY = y;
         mode = 2;
         step = 4 ;
     }

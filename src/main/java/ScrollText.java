@@ -36,7 +36,6 @@ public final class ScrollText extends Screen {
         int syl = -1, p = 0;
         int i = 0, maxWidth = width - 30;
         Font font = Theme.plainFont;
-        font.getHeight();
                 
         nLine = 0;
         for (; i < string.length() && nLine != 99; i++) {
