@@ -4,7 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 6, driven by keys through the MapCanvas that AppMidlet starts, on tpHCM.map.
+ * Start, cursor, pan, zoom, the status under the cursor and routes, driven by keys through the
+ * MapCanvas that AppMidlet starts, on tpHCM.map.
  */
 public class MapJobsTest {
     static MapCanvas c;

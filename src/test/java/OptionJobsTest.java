@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 11 to 13: options, help, exit and restore; and the config record under them.
+ * Options, help, exit and restore; and the config record under them.
  */
 public class OptionJobsTest {
     static MapCanvas c;

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 10: find a street, find a place, save a position and manage saved places.
+ * Find a street, find a place, save a position and manage saved places.
  */
 public class SearchJobsTest {
     static MapCanvas c;

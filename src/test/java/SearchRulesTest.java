@@ -4,8 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under the search and saved-place jobs: multi-tap input, list selection, the sorted
- * saved places and their records.
+ * The rules under the street and place search: multi-tap input, list selection, the sorted saved
+ * places and their records.
  */
 public class SearchRulesTest {
     static MapCanvas c;
